@@ -1,0 +1,38 @@
+package quatetix.blocmobile.API_Tasks;
+
+import android.os.AsyncTask;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import quatetix.blocmobile.Models.GlobalData;
+
+/**
+ * Loads lookup data; only the English list under Disposition.EN reaches GlobalData.
+ */
+public class Get_Disposition extends AsyncTask<String, String, String> {
+
+    private static String url = "https://api.service.example/lookup";
+
+    @Override
+    protected String doInBackground(String... args) {
+        API_Caller sh = new API_Caller();
+        String result = sh.makeServiceCall(url,0);
+        return result;
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        // A null or malformed result, or a missing key, skips handleDispositions entirely.
+        try {
+            JSONObject object = null;
+            object = new JSONObject(result);
+            JSONArray dis = object.getJSONObject("Disposition").getJSONArray("EN");
+
+            GlobalData.handleDispositions(dis);
+        } catch (Exception e) {
+
+        }
+
+    }
+}

@@ -1,0 +1,80 @@
+package quatetix.blocmobile.API_Tasks;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+
+import quatetix.blocmobile.BlocMobile;
+
+/**
+ * Changes the password using a security code. The result is broadcast locally as kPasswordSuccess
+ * or kPasswordFailure.
+ */
+public class Post_Password extends AsyncTask<String, Void, String> {
+    String url = "https://api.service.example/caregiver/password";
+    String password;
+    Activity activity;
+    ProgressDialog progress;
+
+    public Post_Password(Activity activity, ProgressDialog progress) {
+        this.activity = activity;
+        this.progress = progress;
+    }
+
+    @Override
+    protected String doInBackground(String... args) {
+        API_Caller call = new API_Caller();
+
+        // args must be {password, securityCode}.
+        password = args[0];
+        String pin = args[1];
+
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("Password", password));
+        params.add(new BasicNameValuePair("SecurityCode", pin));
+
+        String result = call.makeServiceCall(url, 1, params);
+        Log.e("PassResult:", result);
+        // Any reply without an ExceptionMessage field, including one that isn't JSON, counts as
+        // "success".
+        String s = "success";
+        try {
+            s = new JSONObject(result).getString("ExceptionMessage");
+        } catch (Exception e) {
+        }
+
+        return s;
+    }
+
+
+    @Override
+    public void onPostExecute(String result) {
+        // progress must be non-null; it is dismissed before either broadcast.
+        progress.cancel();
+
+        if (!result.equals("success")) {
+            Intent intent = new Intent("kPasswordFailure");
+
+            Bundle b = new Bundle();
+            // The failure broadcast carries the server's ExceptionMessage under the "Error" key.
+            b.putString("Error", result);
+            intent.putExtras(b);
+            LocalBroadcastManager.getInstance(BlocMobile.getContext()).sendBroadcast(intent);
+        } else {
+
+            Intent intent = new Intent("kPasswordSuccess");
+            LocalBroadcastManager.getInstance(BlocMobile.getContext()).sendBroadcast(intent);
+        }
+    }
+}

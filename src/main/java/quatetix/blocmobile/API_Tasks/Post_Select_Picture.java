@@ -1,0 +1,104 @@
+package quatetix.blocmobile.API_Tasks;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+
+import quatetix.blocmobile.BlocMobile;
+import quatetix.blocmobile.Models.Image;
+
+/**
+ * Posts the chosen image URL for the caregiver. Whatever string upload() returns, onPostExecute
+ * shows the same toast and finishes the activity.
+ */
+public class Post_Select_Picture extends AsyncTask<Void, Void, String> {
+    String url = "https://api.carehub.example/caregiver/";
+    String newURL;
+    Activity activity;
+
+    public Post_Select_Picture(Activity activity, String newURL) {
+        this.activity = activity;
+        this.newURL = newURL;
+    }
+
+    @Override
+    public void onPostExecute(String result) {
+        Toast.makeText(BlocMobile.getContext(), "Image upload complete", Toast.LENGTH_SHORT).show();
+        activity.finish();
+    }
+
+    @Override
+    public String doInBackground(Void... params) {
+        return upload();
+    }
+
+    public String upload() {
+
+        try {
+            API_Caller apiCaller = new API_Caller();
+            ArrayList<NameValuePair> creds = new ArrayList<>();
+            creds.add(new BasicNameValuePair("SelectedImage", newURL));
+            String jsonStr = apiCaller.makeServiceCall(url, 1, creds);
+
+            //Read json
+            try {
+                Type listType = new TypeToken<List<Image>>(){}.getType();
+                ArrayList<Image> imageLibrary = new ArrayList<>();
+
+                JSONObject jsonObject = new JSONObject(jsonStr);
+                // "ImageLibrary" is optional. When it is absent, the cached caregiver's library is
+                // replaced with an empty list.
+                if (jsonObject.has("ImageLibrary")) {
+                    Gson gson = new Gson();
+                    imageLibrary = gson.fromJson(jsonObject.getString("ImageLibrary"), listType);
+                }
+                // getString throws when "SelectedImage" is missing. That skips both assignments
+                // and the cache write, so the library and the selection are updated together or
+                // not at all.
+                String selectedImage = jsonObject.getString("SelectedImage");
+
+                BlocMobile.getCaregiver().ImageLibrary = imageLibrary;
+                BlocMobile.getCaregiver().SelectedImage = selectedImage;
+                BlocMobile.cacheCaregiver();
+
+            } catch (Exception e) {
+            }
+
+            try {
+                // The body is parsed a second time so that a missing "Message" key cannot
+                // interrupt the caregiver update above.
+                JSONObject getObject = new JSONObject(jsonStr);
+                String message = getObject.getString("Message");
+                if (message.equals("Authorization has been denied for this request.")) {
+                    return "Error";
+                }
+            } catch (Exception e){
+            }
+
+            // A null response makes both parse blocks throw into their empty catches, so this
+            // check is still reached.
+            if (jsonStr == null) {
+                return "No Connection";
+            } else {
+                Log.e("Upload Result:", jsonStr);
+            }
+
+        } catch (Exception e) {
+            Log.e("ERROR:", e.toString());
+        }
+        // An exception from the call is logged and still ends here with "success".
+        return "success";
+    }
+}
