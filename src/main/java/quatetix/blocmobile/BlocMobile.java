@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.gson.Gson;
@@ -18,6 +19,7 @@ import io.fabric.sdk.android.Fabric;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
+import quatetix.blocmobile.API_Tasks.API_Caller;
 import quatetix.blocmobile.CustomViews.BlocMobileTypeFace;
 import quatetix.blocmobile.CustomViews.TypeFactory;
 import quatetix.blocmobile.Managers.AtmosAlarmManager;
@@ -68,7 +70,9 @@ public class BlocMobile extends Application {
      */
     public static Retrofit getRetrofit(){
         if (sRetrofit == null){
-            sRetrofit = new Retrofit.Builder().baseUrl("https://api.service.example").addConverterFactory(GsonConverterFactory.create()).build();
+            // Callbacks are posted to the main thread, as Retrofit does on a device, wherever it runs.
+            sRetrofit = new Retrofit.Builder().baseUrl(API_Caller.toServer("https://api.service.example")).addConverterFactory(GsonConverterFactory.create())
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post).build();
             return sRetrofit;
         }else{
             return sRetrofit;

@@ -40,7 +40,7 @@ public class Post_Logout extends AsyncTask<Void, Void, String> {
     protected String doInBackground(Void... args) {
         // Polling stops before any request, even when no caregiver is logged in.
         BlocMobile.getAlarmManager().stopPollingAlarms();
-        HttpPost httpPost = new HttpPost(url);
+        HttpPost httpPost = new HttpPost(API_Caller.toServer(url));
         HttpParams httpParams = new BasicHttpParams();
         int connectionTimeOut = 3000;
         HttpConnectionParams.setConnectionTimeout(httpParams, connectionTimeOut);

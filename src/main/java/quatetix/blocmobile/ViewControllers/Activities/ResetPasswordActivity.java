@@ -1,0 +1,6 @@
+package quatetix.blocmobile.ViewControllers.Activities;
+
+import android.app.Activity;
+
+public class ResetPasswordActivity extends Activity {
+}
