@@ -1,6 +1,5 @@
 package stratos;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -17,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -32,8 +32,6 @@ import java.util.UUID;
  */
 public class StratosServer {
 
-    private static final Gson GSON = new Gson();
-
     private final HttpServer server;
     private final JsonArray caregivers;
     private final JsonObject settings;
@@ -42,6 +40,8 @@ public class StratosServer {
     private final JsonObject loginSettings;
     /** Token to session: the caregiver's ID and when the session began. */
     private final Map<String, Session> sessions = new HashMap<>();
+    /** Pictures and voice memos uploaded by the app, by path. */
+    private final Map<String, byte[]> files = new HashMap<>();
 
     private static class Session {
         final JsonObject caregiver;
@@ -104,6 +104,27 @@ public class StratosServer {
             authenticate(exchange, JsonParser.parseString(body).getAsJsonObject());
             return;
         }
+        if (method.equals("GET") && files.containsKey(path)) {
+            byte[] file = files.get(path);
+            exchange.sendResponseHeaders(200, file.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(file);
+            }
+            return;
+        }
+        // The alarm system's side, from outside the app: raise an alarm, or put one into Backup.
+        if (method.equals("POST") && path.equals("/stratos/alarm")) {
+            JsonObject alarm = newAlarm(JsonParser.parseString(body).getAsJsonObject());
+            alarms.add(alarm);
+            reply(exchange, 200, alarm.toString());
+            return;
+        }
+        if (method.equals("POST") && path.matches("/stratos/alarm/\\d+/backup")) {
+            JsonObject alarm = findAlarm(path.split("/")[3]);
+            alarm.addProperty("State", "Backup");
+            reply(exchange, 200, alarm.toString());
+            return;
+        }
 
         Session session = sessions.get(exchange.getRequestHeaders().getFirst("Authorization"));
         if (session == null) {
@@ -126,9 +147,162 @@ public class StratosServer {
         } else if (method.equals("POST") && path.equals("/caregiver/logout")) {
             sessions.remove(exchange.getRequestHeaders().getFirst("Authorization"));
             reply(exchange, 200, "{}");
+        } else if (method.equals("POST") && path.equals("/caregiver/password")) {
+            Map<String, String> fields = form(body);
+            if (!session.caregiver.get("SecurityCode").getAsString().equals(fields.get("SecurityCode"))) {
+                reply(exchange, 200, "{\"ExceptionMessage\":\"The security code is incorrect.\"}");
+                return;
+            }
+            session.caregiver.addProperty("Password", fields.get("Password"));
+            reply(exchange, 200, "{}");
+        } else if (method.equals("POST") && (path.equals("/caregiver") || path.equals("/caregiver/"))) {
+            picture(exchange, session.caregiver, form(body));
+        } else if (method.equals("POST") && path.equals("/caregiver/break")) {
+            long now = System.currentTimeMillis();
+            long end = now + Long.parseLong(form(body).get("BreakLength")) * 60000;
+            session.caregiver.addProperty("State", "Break");
+            session.caregiver.addProperty("BreakStart", utc(now));
+            session.caregiver.addProperty("BreakEnd", utc(end));
+            session.caregiver.addProperty("BreakEndMillis", end);
+            reply(exchange, 200, "{}");
+        } else if (method.equals("POST") && path.equals("/caregiver/breakreturn")) {
+            endBreak(session.caregiver);
+            reply(exchange, 200, "{}");
+        } else if (method.equals("POST") && path.startsWith("/alarm/broadcastresponse/")) {
+            JsonObject alarm = findAlarm(path.substring(path.lastIndexOf('/') + 1));
+            JsonObject response = JsonParser.parseString(body).getAsJsonObject();
+            response.add("CaregiverID", session.caregiver.get("ID"));
+            alarm.getAsJsonArray("BroadcastResponses").add(response);
+            reply(exchange, 200, alarm.toString());
+        } else if (method.equals("POST") && path.matches("/alarm/[a-z/]+/\\d+")) {
+            respond(exchange, session, path.substring("/alarm/".length(), path.lastIndexOf('/')),
+                    findAlarm(path.substring(path.lastIndexOf('/') + 1)), form(body));
         } else {
             reply(exchange, 404, "{\"Message\":\"No resource matches " + method + " " + path + "\"}");
         }
+    }
+
+    /**
+     * A caregiver's answer to an alarm, at /alarm/{response}/{alarm ID}.
+     */
+    private void respond(HttpExchange exchange, Session session, String response, JsonObject alarm, Map<String, String> fields) throws IOException {
+        JsonObject caregiver = new JsonObject();
+        for (String key : new String[]{"ID", "FirstName", "LastName"}) {
+            caregiver.add(key, session.caregiver.get(key));
+        }
+        String name = session.caregiver.get("FirstName").getAsString() + " " + session.caregiver.get("LastName").getAsString();
+        long now = System.currentTimeMillis();
+
+        if (alarm == null || alarm.get("State").getAsString().equals("Closed")) {
+            reply(exchange, 200, "{\"Message\":\"This alarm is no longer open.\"}");
+            return;
+        }
+        switch (response) {
+            case "accept":
+                if (alarm.has("Caregiver") && !alarm.getAsJsonObject("Caregiver").get("ID").equals(caregiver.get("ID"))) {
+                    reply(exchange, 200, "{\"Message\":\"This alarm was already accepted by another caregiver.\"}");
+                    return;
+                }
+                alarm.add("Caregiver", caregiver);
+                alarm.addProperty("State", "Accepted");
+                break;
+            case "decline":
+                alarm.getAsJsonArray("DeclinedCaregivers").add(caregiver);
+                break;
+            case "backup/accept":
+            case "backup/decline":
+                JsonObject backup = new JsonObject();
+                backup.add("CaregiverID", caregiver.get("ID"));
+                backup.addProperty("Response", response.endsWith("accept") ? "Accepted" : "Declined");
+                backup.addProperty("CaregiverName", name);
+                alarm.getAsJsonArray("BackupResponses").add(backup);
+                break;
+            case "close":
+                alarm.addProperty("State", "Closed");
+                alarm.addProperty("Disposition", fields.getOrDefault("Disposition", "None"));
+                alarm.addProperty("Duration", (now - alarm.get("ReceivedMillis").getAsLong()) / 1000);
+                if (fields.containsKey("Note") && !fields.get("Note").isEmpty()) {
+                    alarm.getAsJsonArray("Notes").add(memo(name, now, "Message", fields.get("Note")));
+                }
+                break;
+            case "reset":
+                // The stand-in commands no pendant: the request is only recorded.
+                alarm.addProperty("LastResetRequest", utc(now));
+                break;
+            case "memo":
+                String file = "/memos/" + UUID.randomUUID() + ".3gp";
+                files.put(file, Base64.getMimeDecoder().decode(fields.get("VoiceMemo")));
+                alarm.getAsJsonArray("VoiceMemos").add(memo(name, now, "URL", address(exchange) + file));
+                break;
+            default:
+                reply(exchange, 404, "{\"Message\":\"Unknown response " + response + "\"}");
+                return;
+        }
+        reply(exchange, 200, alarm.toString());
+    }
+
+    private static JsonObject memo(String caregiverName, long at, String key, String value) {
+        JsonObject memo = new JsonObject();
+        memo.addProperty("ID", UUID.randomUUID().toString());
+        memo.addProperty("CaregiverName", caregiverName);
+        memo.addProperty("Timestamp", utc(at));
+        memo.addProperty(key, value);
+        return memo;
+    }
+
+    /**
+     * CaregiverImage uploads a new picture, served by this server, and selects it; SelectedImage
+     * selects one of the library's pictures.
+     */
+    private void picture(HttpExchange exchange, JsonObject caregiver, Map<String, String> fields) throws IOException {
+        JsonArray library = caregiver.getAsJsonArray("ImageLibrary");
+        String selected = fields.get("SelectedImage");
+        if (fields.containsKey("CaregiverImage")) {
+            String file = "/images/" + UUID.randomUUID() + ".jpg";
+            files.put(file, Base64.getMimeDecoder().decode(fields.get("CaregiverImage")));
+            JsonObject image = new JsonObject();
+            image.addProperty("Image", address(exchange) + file);
+            image.addProperty("CreatedAt", utc(System.currentTimeMillis()));
+            library.add(image);
+            selected = address(exchange) + file;
+        } else if (!inLibrary(library, selected)) {
+            reply(exchange, 400, "{\"Message\":\"No such picture in the library.\"}");
+            return;
+        }
+        caregiver.addProperty("SelectedImage", selected);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("SelectedImage", selected);
+        reply.add("ImageLibrary", library);
+        reply(exchange, 200, reply.toString());
+    }
+
+    private static boolean inLibrary(JsonArray library, String image) {
+        for (JsonElement picture : library) {
+            if (picture.getAsJsonObject().get("Image").getAsString().equals(image)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String address(HttpExchange exchange) {
+        return "http://127.0.0.1:" + exchange.getLocalAddress().getPort();
+    }
+
+    private static void endBreak(JsonObject caregiver) {
+        caregiver.addProperty("State", "Online");
+        for (String key : new String[]{"BreakStart", "BreakEnd", "BreakEndMillis"}) {
+            caregiver.remove(key);
+        }
+    }
+
+    private JsonObject findAlarm(String id) {
+        for (JsonElement alarm : alarms) {
+            if (alarm.getAsJsonObject().get("ID").getAsString().equals(id)) {
+                return alarm.getAsJsonObject();
+            }
+        }
+        return null;
     }
 
     private void authenticate(HttpExchange exchange, JsonObject credentials) throws IOException {
@@ -162,10 +336,17 @@ public class StratosServer {
      * One caregiver as others see it, with the time since the session began in seconds.
      */
     private JsonObject publicCaregiver(Session session) {
+        // A break that has run out is over.
+        long breakLeft = session.caregiver.has("BreakEndMillis") ? session.caregiver.get("BreakEndMillis").getAsLong() - System.currentTimeMillis() : 0;
+        if (breakLeft <= 0 && session.caregiver.get("State").getAsString().equals("Break")) {
+            endBreak(session.caregiver);
+        }
         JsonObject caregiver = new JsonObject();
-        for (String key : new String[]{"ID", "FirstName", "LastName", "State", "LastLogin", "SelectedImage"}) {
+        for (String key : new String[]{"ID", "FirstName", "LastName", "State", "LastLogin", "SelectedImage", "BreakStart", "BreakEnd"}) {
             caregiver.add(key, session.caregiver.get(key));
         }
+        // Minutes left, rounded up.
+        caregiver.addProperty("BreakRemaining", (breakLeft + 59999) / 60000);
         caregiver.addProperty("TimeSinceLogin", (System.currentTimeMillis() - session.loginAt) / 1000);
         return caregiver;
     }
@@ -200,6 +381,12 @@ public class StratosServer {
         long at = System.currentTimeMillis() - (alarm.has("AgeSeconds") ? alarm.remove("AgeSeconds").getAsLong() * 1000 : 0);
         alarm.addProperty("EventTimestamp", utc(at));
         alarm.addProperty("ReceivedTimestamp", utc(at));
+        alarm.addProperty("ReceivedMillis", at);
+        for (String list : new String[]{"DeclinedCaregivers", "Notes", "VoiceMemos", "BackupResponses", "Receivers", "BroadcastResponses"}) {
+            if (!alarm.has(list)) {
+                alarm.add(list, new JsonArray());
+            }
+        }
         return alarm;
     }
 

@@ -28,6 +28,8 @@ public class Post_Logout extends AsyncTask<Void, Void, String> {
     public void onPostExecute(String result) {
         // Clear local state and return to the login screen
         GlobalData.cleanup();
+        // Closes the open screens and the LoggingOut dialog
+        BlocMobile.getContext().sendBroadcast(new Intent("CLOSE_ALL_NOW"));
         // The current activity is finished before the login screen starts. NEW_TASK is needed
         // because the application context starts it.
         GlobalData.currentActivity.finish();

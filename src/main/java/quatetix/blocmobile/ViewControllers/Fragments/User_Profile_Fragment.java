@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.InputType;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
@@ -20,12 +21,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
 
+import quatetix.blocmobile.API_Tasks.Post_BreakReturn;
 import quatetix.blocmobile.API_Tasks.Post_Logout;
 import quatetix.blocmobile.BlocMobile;
 import quatetix.blocmobile.CustomViews.LoadingDialog;
@@ -33,6 +36,7 @@ import quatetix.blocmobile.CustomViews.PictureSelectionDialog2;
 import quatetix.blocmobile.Models.Caregiver;
 import quatetix.blocmobile.Models.GlobalData;
 import quatetix.blocmobile.R;
+import quatetix.blocmobile.ViewControllers.Activities.PictureLibraryActivity;
 import quatetix.blocmobile.ViewControllers.Activities.ResetPasswordActivity;
 
 /**
@@ -60,6 +64,8 @@ public class User_Profile_Fragment extends Fragment {
         Button logout_button = (Button) view.findViewById(R.id.logout_button);
         Button change_pass_button = (Button) view.findViewById(R.id.change_password_button);
         Button whos_here_button = (Button) view.findViewById(R.id.whos_here_button);
+        final Button break_button = (Button) view.findViewById(R.id.break_button);
+        Button picture_library_button = (Button) view.findViewById(R.id.picture_library_button);
         final TextView duration = (TextView) view.findViewById(R.id.shift_duration_counter);
         final ImageView userImg = (ImageView) view.findViewById(R.id.main_user_image);
 
@@ -98,6 +104,9 @@ public class User_Profile_Fragment extends Fragment {
                 // Update shift duration counter every second
                 if (BlocMobile.getCaregiver() != null) {
                     duration.setText(BlocMobile.getCaregiver().getLoggedInDuration(true));
+                    String breakLeft = BlocMobile.getCaregiver().breakTimeLeft();
+                    break_button.setText(breakLeft.equals("0:00:00") ? getResources().getString(R.string.GoOnBreak)
+                            : getResources().getString(R.string.ReturnFromBreak) + " (" + breakLeft + ")");
                 }
 
                 handler.postDelayed(myRunnable, 1000);
@@ -158,6 +167,37 @@ public class User_Profile_Fragment extends Fragment {
                                 }
                             }).show();
                 }
+            }
+        });
+
+        // Off break, asks for the break's length; on break, ends it
+        break_button.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                if (!BlocMobile.getCaregiver().breakTimeLeft().equals("0:00:00")) {
+                    new Post_BreakReturn().execute();
+                    BlocMobile.getCaregiver().returnFromBreak();
+                    return;
+                }
+                final EditText minutes = new EditText(getActivity());
+                minutes.setInputType(InputType.TYPE_CLASS_NUMBER);
+                new AlertDialog.Builder(getActivity())
+                        .setTitle(getResources().getString(R.string.BreakLength))
+                        .setView(minutes)
+                        .setPositiveButton(getResources().getString(R.string.GoOnBreak), new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                if (minutes.getText().length() > 0) {
+                                    BlocMobile.getCaregiver().goOnBreak(Integer.parseInt(minutes.getText().toString()));
+                                }
+                            }
+                        }).setNegativeButton(getResources().getString(R.string.Cancel), null).show();
+            }
+        });
+
+        // The picture library is offered only where picture changes are allowed
+        picture_library_button.setVisibility(GlobalData.settings.AllowPictureChanges ? View.VISIBLE : View.GONE);
+        picture_library_button.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), PictureLibraryActivity.class));
             }
         });
 
