@@ -112,16 +112,18 @@ public class StratosServer {
             }
             return;
         }
-        // The alarm system's side, from outside the app: raise an alarm, or put one into Backup.
+        // The alarm system's side, from outside the app: raise an alarm, or put one into a state
+        // (Backup, Closed).
         if (method.equals("POST") && path.equals("/stratos/alarm")) {
             JsonObject alarm = newAlarm(JsonParser.parseString(body).getAsJsonObject());
             alarms.add(alarm);
             reply(exchange, 200, alarm.toString());
             return;
         }
-        if (method.equals("POST") && path.matches("/stratos/alarm/\\d+/backup")) {
+        if (method.equals("POST") && path.matches("/stratos/alarm/\\d+/(Backup|Closed)")) {
             JsonObject alarm = findAlarm(path.split("/")[3]);
-            alarm.addProperty("State", "Backup");
+            alarm.addProperty("State", path.split("/")[4]);
+            alarm.addProperty("Duration", (System.currentTimeMillis() - alarm.get("ReceivedMillis").getAsLong()) / 1000);
             reply(exchange, 200, alarm.toString());
             return;
         }

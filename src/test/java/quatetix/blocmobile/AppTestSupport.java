@@ -3,8 +3,13 @@ package quatetix.blocmobile;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,12 +17,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import quatetix.blocmobile.API_Tasks.API_Caller;
 import quatetix.blocmobile.Models.GlobalData;
 import quatetix.blocmobile.Models.SettingsStore;
+import quatetix.blocmobile.ViewControllers.Activities.AlarmsActivity;
 import quatetix.blocmobile.ViewControllers.Activities.LoginActivity;
 import stratos.StratosServer;
 
@@ -91,9 +102,91 @@ public abstract class AppTestSupport {
         return false;
     }
 
+    /**
+     * Logs in through the login screen and opens the screen it starts.
+     */
+    protected static AlarmsActivity signIn(String username, String password) throws InterruptedException {
+        LoginActivity login = logIn(username, password);
+        waitFor(login::isFinishing);
+        return Robolectric.buildActivity(AlarmsActivity.class).setup().get();
+    }
+
+    /**
+     * Lays the views out, as a frame does on a device.
+     */
+    protected static void layOut(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 4000);
+    }
+
+    /**
+     * The shown view holding a text view with the given text, searched depth first.
+     */
+    protected static View find(View view, String text) {
+        if (view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Taps the row or button that shows the text, once the app shows it.
+     */
+    protected static void tap(Activity activity, String text) throws InterruptedException {
+        waitFor(() -> {
+            layOut(activity);
+            return find(activity.getWindow().getDecorView(), text) != null;
+        });
+        View view = find(activity.getWindow().getDecorView(), text);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Taps the menu button and draws frames until the drawer has slid open.
+     */
+    protected static void openDrawer(Activity activity) throws InterruptedException {
+        tap(activity, "≡");
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1080, 4000, Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 60; frame++) {
+            advance(16);
+            activity.getWindow().getDecorView().draw(canvas);
+        }
+    }
+
+    /**
+     * Lets the app's timers and polls run for the given time.
+     */
+    protected static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
     protected static String dialogMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    /**
+     * A request to the stand-in server from outside the app, as the alarm system makes.
+     */
+    protected static String stratos(String path, String json) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     private static int freePort() {

@@ -248,8 +248,10 @@ public class Alarm_Detail_Fragment extends Fragment implements AlarmPostComplete
         setVisible(R.id.decline_button, alarmOpen && "Open".equals(alarm.State) && !declined);
         setVisible(R.id.backup_accept_button, alarmOpen && "Backup".equals(alarm.State) && !mine && backupResponse == null);
         setVisible(R.id.backup_decline_button, alarmOpen && "Backup".equals(alarm.State) && !mine && backupResponse == null);
-        setVisible(R.id.acknowledge_button, alarm.IsBroadcast && !acknowledged && !cleared);
-        setVisible(R.id.clear_button, alarm.IsBroadcast && !cleared);
+        // A broadcast is acknowledged while it runs; once closed, each caregiver clears it from
+        // their list.
+        setVisible(R.id.acknowledge_button, alarm.IsBroadcast && !"Closed".equals(alarm.State) && !acknowledged);
+        setVisible(R.id.clear_button, alarm.IsBroadcast && "Closed".equals(alarm.State) && !cleared);
         setVisible(R.id.reset_button, helping && alarm.IsResettable);
         setVisible(R.id.memo_button, helping);
         setVisible(R.id.close_form, helping && !GlobalData.settings.NoNoteOrDisposition);

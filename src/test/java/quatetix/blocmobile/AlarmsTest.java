@@ -1,0 +1,152 @@
+package quatetix.blocmobile;
+
+import android.Manifest;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import quatetix.blocmobile.API_Tasks.API_Caller;
+import quatetix.blocmobile.Models.Alarm;
+import quatetix.blocmobile.ViewControllers.Activities.AlarmsActivity;
+import quatetix.blocmobile.ViewControllers.Activities.HistoryActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlarmsTest extends AppTestSupport {
+
+    private static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private static Alarm alarm(int id) {
+        return BlocMobile.getAlarmManager().getAlarm(id);
+    }
+
+    @Test
+    public void theListShowsPolledAlarmsInSectionsAndEndsWithTheSession() throws Exception {
+        AlarmsActivity alarms = signIn("alice", "alice123");
+        waitFor(() -> ((RecyclerView) alarms.findViewById(R.id.alarms_list)).getAdapter().getItemCount() > 5);
+
+        assertEquals("Welcome back! Fire drill at 3 pm today.", dialogMessage());
+        layOut(alarms);
+        View screen = alarms.getWindow().getDecorView();
+        for (String shown : new String[]{string(R.string.NewAlarms), "Room 12", "Staff meeting", string(R.string.OtherAccepted), "Room 3"}) {
+            assertNotNull(shown, find(screen, shown));
+        }
+        assertNull(find(screen, "Room 9")); // closed
+        assertNull(find(screen, string(R.string.NoActiveAlarms)));
+
+        new API_Caller().makeServiceCall("https://api.service.example/caregiver/logout", 1);
+        advance(3000);
+        waitFor(() -> string(R.string.LoggedOut).equals(dialogMessage()));
+    }
+
+    @Test
+    public void anAlarmIsAcceptedFromItsDetailAndClosedWithADisposition() throws Exception {
+        AlarmsActivity alarms = signIn("alice", "alice123");
+        tap(alarms, "Room 12");
+        tap(alarms, string(R.string.AcceptButton));
+        waitFor(() -> alarms.getFragmentManager().getBackStackEntryCount() == 0);
+        advance(3000);
+        waitFor(() -> "Accepted".equals(alarm(101).State));
+        assertEquals("1", alarm(101).Caregiver.ID);
+        tap(alarms, "Room 12");
+
+        tap(alarms, string(R.string.CloseAlarmButton));
+        waitFor(() -> alarms.getFragmentManager().getBackStackEntryCount() == 0);
+        advance(3000);
+        waitFor(() -> "Closed".equals(alarm(101).State));
+        assertEquals("None", alarm(101).Disposition);
+    }
+
+    @Test
+    public void theCaregiverOnAnAlarmResetsThePendantAndSendsAVoiceMemo() throws Exception {
+        AlarmsActivity alarms = signIn("bob", "bob123");
+        tap(alarms, "Room 3");
+        tap(alarms, string(R.string.ResetPendantButton));
+        waitFor(() -> string(R.string.ResetPendantMessage).equals(dialogMessage()));
+        assertTrue(BlocMobile.getAlarmManager().isAlarmPendingReset(103));
+
+        shadowOf(alarms.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        tap(alarms, string(R.string.RecordMemoButton));
+        Files.write(new File(alarms.getFilesDir(), "memo_103_0.3gp").toPath(), new byte[]{1, 2, 3});
+        tap(alarms, string(R.string.StopMemoButton));
+        waitFor(() -> alarms.getFragmentManager().getBackStackEntryCount() == 0);
+        advance(3000);
+        waitFor(() -> alarm(103).getVoiceMemos().size() == 1);
+    }
+
+    @Test
+    public void broadcastsAreAcknowledgedAndClearedAndBackupRequestsAnswered() throws Exception {
+        AlarmsActivity alarms = signIn("alice", "alice123");
+        tap(alarms, "Staff meeting");
+        tap(alarms, string(R.string.AcknowledgeButton));
+        waitFor(() -> alarms.getFragmentManager().getBackStackEntryCount() == 0);
+        advance(3000);
+        waitFor(() -> alarm(106).BroadcastResponses.size() == 1);
+        stratos("/stratos/alarm/106/Closed", "");
+        advance(3000);
+        waitFor(() -> "Closed".equals(alarm(106).State));
+        tap(alarms, "Staff meeting");
+        tap(alarms, string(R.string.ClearButton));
+        waitFor(() -> alarms.getFragmentManager().getBackStackEntryCount() == 0);
+        advance(3000);
+        waitFor(() -> alarm(106).BroadcastResponses.size() == 2);
+        waitFor(() -> {
+            advance(100); // the list's remove animation
+            layOut(alarms);
+            return find(alarms.getWindow().getDecorView(), "Staff meeting") == null;
+        });
+
+        stratos("/stratos/alarm/103/Backup", "");
+        advance(3000);
+        waitFor(() -> "Backup".equals(alarm(103).State));
+        tap(alarms, "Room 3");
+        tap(alarms, string(R.string.AcceptBackupButton));
+        waitFor(() -> alarms.getFragmentManager().getBackStackEntryCount() == 0);
+        advance(3000);
+        waitFor(() -> alarm(103).BackupResponses.size() == 1);
+        assertEquals("Accepted", alarm(103).BackupResponses.get(0).Response);
+    }
+
+    @Test
+    public void historyListsClosedAlarmsInTheChosenOrder() throws Exception {
+        AlarmsActivity alarms = signIn("bob", "bob123");
+        waitFor(() -> alarm(104) != null);
+        openDrawer(alarms);
+        tap(alarms, string(R.string.HistoryTitle));
+        assertTrue(started(alarms, HistoryActivity.class));
+        assertTrue(alarms.isFinishing());
+
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        RecyclerView list = (RecyclerView) history.findViewById(R.id.history_container);
+        layOut(history);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Room 9", firstRow(list)); // longest first
+
+        ((Spinner) history.findViewById(R.id.sort_spinner)).setSelection(2); // by resident
+        waitFor(() -> {
+            layOut(history);
+            return firstRow(list).equals("Dining room"); // no resident sorts first
+        });
+    }
+
+    private static String firstRow(RecyclerView list) {
+        return ((TextView) list.getChildAt(0).findViewById(R.id.zone_name)).getText().toString();
+    }
+}
