@@ -2,10 +2,12 @@ package quatetix.blocmobile;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -48,16 +50,20 @@ public abstract class AppTestSupport {
         System.setProperty(API_Caller.SERVER_PROPERTY, "http://127.0.0.1:" + PORT);
         server = new StratosServer(PORT, "stubs/stratos-data.json");
         server.start();
-        for (String name : new String[]{"currentCaregiver", "mAlarmManager"}) {
-            Field field = BlocMobile.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        clear(BlocMobile.class, "currentCaregiver");
+        clear(BlocMobile.class, "mAlarmManager");
+        clear(LocalBroadcastManager.class, "mInstance"); // its receivers belong to the last test's screens
         GlobalData.careHolder.clear();
         GlobalData.disposition.clear();
         GlobalData.settings = new SettingsStore();
         GlobalData.numFailedPolls = 0;
         GlobalData.noNetworkOpen = false;
+    }
+
+    private static void clear(Class<?> type, String staticField) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(staticField);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     @After
@@ -171,6 +177,14 @@ public abstract class AppTestSupport {
      */
     protected static void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Taps the positive button of the dialog on screen.
+     */
+    protected static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static String dialogMessage() {
