@@ -25,7 +25,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import quatetix.blocmobile.API_Tasks.API_Caller;
 import quatetix.blocmobile.Models.GlobalData;
@@ -47,9 +47,7 @@ public abstract class AppTestSupport {
 
     @Before
     public void startServer() throws Exception {
-        System.setProperty(API_Caller.SERVER_PROPERTY, "http://127.0.0.1:" + PORT);
-        server = new StratosServer(PORT, "stubs/stratos-data.json");
-        server.start();
+        startStratos();
         clear(BlocMobile.class, "currentCaregiver");
         clear(BlocMobile.class, "mAlarmManager");
         clear(LocalBroadcastManager.class, "mInstance"); // its receivers belong to the last test's screens
@@ -58,6 +56,12 @@ public abstract class AppTestSupport {
         GlobalData.settings = new SettingsStore();
         GlobalData.numFailedPolls = 0;
         GlobalData.noNetworkOpen = false;
+    }
+
+    protected void startStratos() throws IOException {
+        System.setProperty(API_Caller.SERVER_PROPERTY, "http://127.0.0.1:" + PORT);
+        server = new StratosServer(PORT, "stubs/stratos-data.json");
+        server.start();
     }
 
     private static void clear(Class<?> type, String staticField) throws ReflectiveOperationException {
@@ -74,9 +78,9 @@ public abstract class AppTestSupport {
     /**
      * Runs the main looper until the condition holds, as replies arrive from background threads.
      */
-    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
+        while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
@@ -111,7 +115,7 @@ public abstract class AppTestSupport {
     /**
      * Logs in through the login screen and opens the screen it starts.
      */
-    protected static AlarmsActivity signIn(String username, String password) throws InterruptedException {
+    protected static AlarmsActivity signIn(String username, String password) throws Exception {
         LoginActivity login = logIn(username, password);
         waitFor(login::isFinishing);
         return Robolectric.buildActivity(AlarmsActivity.class).setup().get();
@@ -147,7 +151,7 @@ public abstract class AppTestSupport {
     /**
      * Taps the row or button that shows the text, once the app shows it.
      */
-    protected static void tap(Activity activity, String text) throws InterruptedException {
+    protected static void tap(Activity activity, String text) throws Exception {
         waitFor(() -> {
             layOut(activity);
             return find(activity.getWindow().getDecorView(), text) != null;
@@ -163,7 +167,7 @@ public abstract class AppTestSupport {
     /**
      * Taps the menu button and draws frames until the drawer has slid open.
      */
-    protected static void openDrawer(Activity activity) throws InterruptedException {
+    protected static void openDrawer(Activity activity) throws Exception {
         tap(activity, "≡");
         Canvas canvas = new Canvas(Bitmap.createBitmap(1080, 4000, Bitmap.Config.ARGB_8888));
         for (int frame = 0; frame < 60; frame++) {
