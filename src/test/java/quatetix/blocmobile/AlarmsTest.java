@@ -1,6 +1,7 @@
 package quatetix.blocmobile;
 
 import android.Manifest;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Spinner;
@@ -21,6 +22,7 @@ import quatetix.blocmobile.ViewControllers.Activities.AlarmsActivity;
 import quatetix.blocmobile.ViewControllers.Activities.HistoryActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -139,11 +141,34 @@ public class AlarmsTest extends AppTestSupport {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Room 9", firstRow(list)); // longest first
 
-        ((Spinner) history.findViewById(R.id.sort_spinner)).setSelection(2); // by resident
-        waitFor(() -> {
-            layOut(history);
-            return firstRow(list).equals("Dining room"); // no resident sorts first
-        });
+        // by origin, resident (none sorts first), event, then date (oldest first)
+        String[] firsts = {null, "Dining room", "Dining room", "Dining room", "Room 9"};
+        for (int position = 1; position < 5; position++) {
+            ((Spinner) history.findViewById(R.id.sort_spinner)).setSelection(position);
+            String expected = firsts[position];
+            waitFor(() -> {
+                layOut(history);
+                return firstRow(list).equals(expected);
+            });
+            ((Spinner) history.findViewById(R.id.sort_spinner)).setSelection(0);
+            waitFor(() -> {
+                layOut(history);
+                return firstRow(list).equals("Room 9");
+            });
+        }
+    }
+
+    @Test
+    public void theDrawerShowsTheCaregiverAndCloses() throws Exception {
+        AlarmsActivity alarms = signIn("bob", "bob123");
+        openDrawer(alarms);
+        View drawer = alarms.findViewById(R.id.content_drawer);
+        assertNotNull(find(drawer, "Bob Adams"));
+        assertTrue(((DrawerLayout) alarms.findViewById(R.id.drawer_layout)).isDrawerOpen(drawer));
+
+        drawer.findViewById(R.id.close_drawer).performClick();
+        drawFrames(alarms);
+        assertFalse(((DrawerLayout) alarms.findViewById(R.id.drawer_layout)).isDrawerOpen(drawer));
     }
 
     private static String firstRow(RecyclerView list) {

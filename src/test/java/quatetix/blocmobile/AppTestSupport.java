@@ -169,6 +169,10 @@ public abstract class AppTestSupport {
      */
     protected static void openDrawer(Activity activity) throws Exception {
         tap(activity, "≡");
+        drawFrames(activity);
+    }
+
+    protected static void drawFrames(Activity activity) {
         Canvas canvas = new Canvas(Bitmap.createBitmap(1080, 4000, Bitmap.Config.ARGB_8888));
         for (int frame = 0; frame < 60; frame++) {
             advance(16);
@@ -200,8 +204,13 @@ public abstract class AppTestSupport {
      * A request to the stand-in server from outside the app, as the alarm system makes.
      */
     protected static String stratos(String path, String json) throws IOException {
+        return stratos(path, json, "");
+    }
+
+    protected static String stratos(String path, String json, String token) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT + path).openConnection();
         connection.setRequestMethod("POST");
+        connection.setRequestProperty("Authorization", token);
         connection.setDoOutput(true);
         connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
         return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

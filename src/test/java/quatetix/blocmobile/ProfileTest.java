@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,7 +60,7 @@ public class ProfileTest extends AppTestSupport {
     @Test
     public void whosHereListsTheOnlineCaregiversSortedAndExpandsOne() throws Exception {
         AlarmsActivity alarms = signIn("alice", "alice123");
-        stratos("/caregiver/authenticate", "{\"Username\":\"bob\",\"Password\":\"bob123\"}");
+        String bob = new JSONObject(stratos("/caregiver/authenticate", "{\"Username\":\"bob\",\"Password\":\"bob123\"}")).getString("Token");
         ProfileActivity whosHere = fromDrawer(alarms, string(R.string.WhosHereButton));
         waitFor(() -> text(whosHere, R.id.online_count).equals("2 " + string(R.string.OnlineCounter)));
 
@@ -74,6 +75,18 @@ public class ProfileTest extends AppTestSupport {
         waitFor(() -> "Bob Adams".equals(((TextView) ((android.view.ViewGroup) whosHere.findViewById(R.id.whos_here_container))
                 .getChildAt(0).findViewById(R.id.care_name)).getText().toString()));
 
+        stratos("/caregiver/logout", "", bob); // Bob's tile goes at the next poll
+        waitFor(() -> {
+            advance(5000);
+            return ((android.view.ViewGroup) whosHere.findViewById(R.id.whos_here_container)).getChildCount() == 1;
+        });
+        stratos("/caregiver/authenticate", "{\"Username\":\"bob\",\"Password\":\"bob123\"}");
+        waitFor(() -> {
+            advance(5000);
+            return ((android.view.ViewGroup) whosHere.findViewById(R.id.whos_here_container)).getChildCount() == 2;
+        });
+        assertEquals("Bob Adams", ((TextView) ((android.view.ViewGroup) whosHere.findViewById(R.id.whos_here_container))
+                .getChildAt(0).findViewById(R.id.care_name)).getText().toString()); // inserted in sorted place
         tap(whosHere, "Bob Adams");
         assertEquals("Online", text(whosHere, R.id.shift_status_text));
         whosHere.findViewById(R.id.back_nav_button).performClick();
