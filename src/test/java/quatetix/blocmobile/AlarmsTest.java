@@ -31,10 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsTest extends AppTestSupport {
 
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     private static Alarm alarm(int id) {
         return BlocMobile.getAlarmManager().getAlarm(id);
     }
@@ -62,16 +58,12 @@ public class AlarmsTest extends AppTestSupport {
     public void anAlarmIsAcceptedFromItsDetailAndClosedWithADisposition() throws Exception {
         AlarmsActivity alarms = signIn("alice", "alice123");
         tap(alarms, "Room 12");
-        tap(alarms, string(R.string.AcceptButton));
-        waitFor(() -> alarms.getFragmentManager().getBackStackEntryCount() == 0);
-        advance(3000);
+        respond(alarms, R.string.AcceptButton);
         waitFor(() -> "Accepted".equals(alarm(101).State));
         assertEquals("1", alarm(101).Caregiver.ID);
         tap(alarms, "Room 12");
 
-        tap(alarms, string(R.string.CloseAlarmButton));
-        waitFor(() -> alarms.getFragmentManager().getBackStackEntryCount() == 0);
-        advance(3000);
+        respond(alarms, R.string.CloseAlarmButton);
         waitFor(() -> "Closed".equals(alarm(101).State));
         assertEquals("None", alarm(101).Disposition);
     }
@@ -87,9 +79,7 @@ public class AlarmsTest extends AppTestSupport {
         shadowOf(alarms.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         tap(alarms, string(R.string.RecordMemoButton));
         Files.write(new File(alarms.getFilesDir(), "memo_103_0.3gp").toPath(), new byte[]{1, 2, 3});
-        tap(alarms, string(R.string.StopMemoButton));
-        waitFor(() -> alarms.getFragmentManager().getBackStackEntryCount() == 0);
-        advance(3000);
+        respond(alarms, R.string.StopMemoButton);
         waitFor(() -> alarm(103).getVoiceMemos().size() == 1);
     }
 
@@ -97,17 +87,13 @@ public class AlarmsTest extends AppTestSupport {
     public void broadcastsAreAcknowledgedAndClearedAndBackupRequestsAnswered() throws Exception {
         AlarmsActivity alarms = signIn("alice", "alice123");
         tap(alarms, "Staff meeting");
-        tap(alarms, string(R.string.AcknowledgeButton));
-        waitFor(() -> alarms.getFragmentManager().getBackStackEntryCount() == 0);
-        advance(3000);
+        respond(alarms, R.string.AcknowledgeButton);
         waitFor(() -> alarm(106).BroadcastResponses.size() == 1);
         stratos("/stratos/alarm/106/Closed", "");
         advance(3000);
         waitFor(() -> "Closed".equals(alarm(106).State));
         tap(alarms, "Staff meeting");
-        tap(alarms, string(R.string.ClearButton));
-        waitFor(() -> alarms.getFragmentManager().getBackStackEntryCount() == 0);
-        advance(3000);
+        respond(alarms, R.string.ClearButton);
         waitFor(() -> alarm(106).BroadcastResponses.size() == 2);
         waitFor(() -> {
             advance(100); // the list's remove animation
@@ -119,9 +105,7 @@ public class AlarmsTest extends AppTestSupport {
         advance(3000);
         waitFor(() -> "Backup".equals(alarm(103).State));
         tap(alarms, "Room 3");
-        tap(alarms, string(R.string.AcceptBackupButton));
-        waitFor(() -> alarms.getFragmentManager().getBackStackEntryCount() == 0);
-        advance(3000);
+        respond(alarms, R.string.AcceptBackupButton);
         waitFor(() -> alarm(103).BackupResponses.size() == 1);
         assertEquals("Accepted", alarm(103).BackupResponses.get(0).Response);
     }
@@ -169,6 +153,15 @@ public class AlarmsTest extends AppTestSupport {
         drawer.findViewById(R.id.close_drawer).performClick();
         drawFrames(alarms);
         assertFalse(((DrawerLayout) alarms.findViewById(R.id.drawer_layout)).isDrawerOpen(drawer));
+    }
+
+    /**
+     * Taps a response in the alarm's detail, then waits for the list and its next poll.
+     */
+    private static void respond(AlarmsActivity alarms, int button) throws Exception {
+        tap(alarms, string(button));
+        waitFor(() -> alarms.getFragmentManager().getBackStackEntryCount() == 0);
+        advance(3000);
     }
 
     private static String firstRow(RecyclerView list) {

@@ -24,10 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BreakTest extends AppTestSupport {
 
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     @Test
     public void aBackupRequestDuringABreakLetsTheCaregiverReturn() throws Exception {
         AlarmsActivity alarms = signIn("alice", "alice123");

@@ -38,10 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppTestSupport {
 
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     @Test
     public void loginOpensAlarmsAndLoadsTheCaregiversData() throws Exception {
         LoginActivity activity = logIn("alice", "alice123");

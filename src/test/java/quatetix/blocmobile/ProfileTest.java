@@ -38,10 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest extends AppTestSupport {
 
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     /**
      * Opens a drawer entry from the alarms screen and the screen it starts.
      */

@@ -86,26 +86,10 @@ public class Alarm_Detail_Fragment extends Fragment implements AlarmPostComplete
         ((Spinner) view.findViewById(R.id.disposition_spinner)).setAdapter(
                 new MySpinnerAdapter(getActivity(), android.R.layout.simple_spinner_item, dispositions));
 
-        onClick(R.id.accept_button, new View.OnClickListener() {
-            public void onClick(View v) {
-                new Post_Alarm(ALARM_URL + "accept/", alarm, getActivity(), null, Alarm_Detail_Fragment.this, "accept").execute();
-            }
-        });
-        onClick(R.id.decline_button, new View.OnClickListener() {
-            public void onClick(View v) {
-                new Post_Alarm(ALARM_URL + "decline/", alarm, getActivity(), null, Alarm_Detail_Fragment.this, "decline").execute();
-            }
-        });
-        onClick(R.id.backup_accept_button, new View.OnClickListener() {
-            public void onClick(View v) {
-                new Post_Alarm(ALARM_URL + "backup/accept/", alarm, getActivity(), null, Alarm_Detail_Fragment.this, "backup accept").execute();
-            }
-        });
-        onClick(R.id.backup_decline_button, new View.OnClickListener() {
-            public void onClick(View v) {
-                new Post_Alarm(ALARM_URL + "backup/decline/", alarm, getActivity(), null, Alarm_Detail_Fragment.this, "backup decline").execute();
-            }
-        });
+        postOnClick(R.id.accept_button, "accept");
+        postOnClick(R.id.decline_button, "decline");
+        postOnClick(R.id.backup_accept_button, "backup/accept");
+        postOnClick(R.id.backup_decline_button, "backup/decline");
         onClick(R.id.acknowledge_button, new View.OnClickListener() {
             public void onClick(View v) {
                 new EventUtils().setBroadcastResponseListener(Alarm_Detail_Fragment.this).acknowledgeBroadcast(alarm.ID);
@@ -143,6 +127,17 @@ public class Alarm_Detail_Fragment extends Fragment implements AlarmPostComplete
         });
 
         return view;
+    }
+
+    /**
+     * A response that posts nothing but itself, with the listener form of Post_Alarm.
+     */
+    private void postOnClick(int buttonId, final String response) {
+        onClick(buttonId, new View.OnClickListener() {
+            public void onClick(View v) {
+                new Post_Alarm(ALARM_URL + response + "/", alarm, getActivity(), null, Alarm_Detail_Fragment.this, response).execute();
+            }
+        });
     }
 
     private void onClick(int buttonId, View.OnClickListener listener) {
