@@ -1,5 +1,6 @@
 package quatetix.blocmobile.ViewControllers.Activities;
 
+import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -60,7 +61,7 @@ public class HistoryActivity extends FragmentActivity {
 
         FragmentTransaction trans = getFragmentManager().beginTransaction();
 
-        Alarm_History_Fragment newFrag = new Alarm_History_Fragment();
+        Fragment newFrag = newContentFragment();
         trans.replace(R.id.content, newFrag);
 
         trans.commit();
@@ -74,7 +75,14 @@ public class HistoryActivity extends FragmentActivity {
         }
     }
 
-    private void updateNavDrawer() {
+    /**
+     * The fragment shown in the frame; ProfileActivity shows its own in the same frame.
+     */
+    protected Fragment newContentFragment() {
+        return new Alarm_History_Fragment();
+    }
+
+    protected void updateNavDrawer() {
         FragmentTransaction trans = getFragmentManager().beginTransaction();
         Drawer_Fragment newFrag = new Drawer_Fragment();
         trans.replace(R.id.content_drawer, newFrag);
