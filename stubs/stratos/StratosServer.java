@@ -123,7 +123,7 @@ public class StratosServer {
         if (method.equals("POST") && path.matches("/stratos/alarm/\\d+/(Backup|Closed)")) {
             JsonObject alarm = findAlarm(path.split("/")[3]);
             alarm.addProperty("State", path.split("/")[4]);
-            alarm.addProperty("Duration", (System.currentTimeMillis() - alarm.get("ReceivedMillis").getAsLong()) / 1000);
+            alarm.addProperty("Duration", secondsOpen(alarm));
             reply(exchange, 200, alarm.toString());
             return;
         }
@@ -222,7 +222,7 @@ public class StratosServer {
             case "close":
                 alarm.addProperty("State", "Closed");
                 alarm.addProperty("Disposition", fields.getOrDefault("Disposition", "None"));
-                alarm.addProperty("Duration", (now - alarm.get("ReceivedMillis").getAsLong()) / 1000);
+                alarm.addProperty("Duration", secondsOpen(alarm));
                 if (fields.containsKey("Note") && !fields.get("Note").isEmpty()) {
                     alarm.getAsJsonArray("Notes").add(memo(name, now, "Message", fields.get("Note")));
                 }
@@ -390,6 +390,10 @@ public class StratosServer {
             }
         }
         return alarm;
+    }
+
+    private static long secondsOpen(JsonObject alarm) {
+        return (System.currentTimeMillis() - alarm.get("ReceivedMillis").getAsLong()) / 1000;
     }
 
     static String utc(long millis) {

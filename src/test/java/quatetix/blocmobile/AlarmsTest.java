@@ -89,9 +89,7 @@ public class AlarmsTest extends AppTestSupport {
         tap(alarms, "Staff meeting");
         respond(alarms, R.string.AcknowledgeButton);
         waitFor(() -> alarm(106).BroadcastResponses.size() == 1);
-        stratos("/stratos/alarm/106/Closed", "");
-        advance(3000);
-        waitFor(() -> "Closed".equals(alarm(106).State));
+        putInState(106, "Closed");
         tap(alarms, "Staff meeting");
         respond(alarms, R.string.ClearButton);
         waitFor(() -> alarm(106).BroadcastResponses.size() == 2);
@@ -101,9 +99,7 @@ public class AlarmsTest extends AppTestSupport {
             return find(alarms.getWindow().getDecorView(), "Staff meeting") == null;
         });
 
-        stratos("/stratos/alarm/103/Backup", "");
-        advance(3000);
-        waitFor(() -> "Backup".equals(alarm(103).State));
+        putInState(103, "Backup");
         tap(alarms, "Room 3");
         respond(alarms, R.string.AcceptBackupButton);
         waitFor(() -> alarm(103).BackupResponses.size() == 1);
@@ -162,6 +158,15 @@ public class AlarmsTest extends AppTestSupport {
         tap(alarms, string(button));
         waitFor(() -> alarms.getFragmentManager().getBackStackEntryCount() == 0);
         advance(3000);
+    }
+
+    /**
+     * The alarm system puts an alarm into a state; the app sees it at its next poll.
+     */
+    private static void putInState(int id, String state) throws Exception {
+        stratos("/stratos/alarm/" + id + "/" + state, "");
+        advance(3000);
+        waitFor(() -> state.equals(alarm(id).State));
     }
 
     private static String firstRow(RecyclerView list) {
