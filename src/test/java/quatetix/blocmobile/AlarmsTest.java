@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import quatetix.blocmobile.API_Tasks.API_Caller;
 import quatetix.blocmobile.Models.Alarm;
+import quatetix.blocmobile.Models.GlobalData;
 import quatetix.blocmobile.ViewControllers.Activities.AlarmsActivity;
 import quatetix.blocmobile.ViewControllers.Activities.HistoryActivity;
 
@@ -58,14 +59,22 @@ public class AlarmsTest extends AppTestSupport {
     public void anAlarmIsAcceptedFromItsDetailAndClosedWithADisposition() throws Exception {
         AlarmsActivity alarms = signIn("alice", "alice123");
         tap(alarms, "Room 12");
+        assertSlidIn(alarms);
         respond(alarms, R.string.AcceptButton);
+        assertSlidIn(alarms);
         waitFor(() -> "Accepted".equals(alarm(101).State));
         assertEquals("1", alarm(101).Caregiver.ID);
         tap(alarms, "Room 12");
 
+        ((Spinner) alarms.findViewById(R.id.disposition_spinner)).setSelection(GlobalData.disposition.indexOf("Called nurse") + 1);
         respond(alarms, R.string.CloseAlarmButton);
         waitFor(() -> "Closed".equals(alarm(101).State));
-        assertEquals("None", alarm(101).Disposition);
+        assertEquals("Called nurse", alarm(101).Disposition);
+
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        tap(history, "Room 12");
+        layOut(history);
+        assertNotNull(find(history.getWindow().getDecorView(), history.getString(R.string.DispositionLabel, "Called nurse")));
     }
 
     @Test
@@ -158,6 +167,14 @@ public class AlarmsTest extends AppTestSupport {
         tap(alarms, string(button));
         waitFor(() -> alarms.getFragmentManager().getBackStackEntryCount() == 0);
         advance(3000);
+    }
+
+    /**
+     * The screen's content, once its transition has ended, stands where the screen shows it whole.
+     */
+    private static void assertSlidIn(AlarmsActivity alarms) {
+        advance(300);
+        assertEquals(0f, alarms.getFragmentManager().findFragmentById(R.id.content).getView().getTranslationX(), 0f);
     }
 
     /**

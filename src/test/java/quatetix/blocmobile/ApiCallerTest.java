@@ -1,5 +1,8 @@
 package quatetix.blocmobile;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,5 +32,17 @@ public class ApiCallerTest extends AppTestSupport {
         server.stop();
         assertEquals("no connection", caller.makeServiceCall("https://api.carehub.example/utility/ping", 0));
         assertNull(caller.makeServiceCall("not a url", 0));
+
+        try (ServerSocket silent = new ServerSocket(PORT)) { // accepts, then closes unanswered
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        silent.accept().close();
+                    }
+                } catch (IOException closed) {
+                }
+            }).start();
+            assertEquals("no connection", caller.makeServiceCall("https://api.carehub.example/utility/ping", 0));
+        }
     }
 }

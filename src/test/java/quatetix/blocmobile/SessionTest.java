@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.Settings;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -18,12 +19,14 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import quatetix.blocmobile.API_Tasks.API_Caller;
 import quatetix.blocmobile.API_Tasks.Get_Caregiver;
+import quatetix.blocmobile.Managers.AtmosAlarmManager;
 import quatetix.blocmobile.Models.GlobalData;
 import quatetix.blocmobile.ViewControllers.Activities.AlarmsActivity;
 import quatetix.blocmobile.ViewControllers.Activities.LoginActivity;
@@ -88,6 +91,9 @@ public class SessionTest extends AppTestSupport {
     public void pushMessagesBecomeNotificationsThatOpenTheAlarms() {
         // The host's default notification tone, as a device has one
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Settings.System.DEFAULT_NOTIFICATION_URI), new ShadowMediaPlayer.MediaInfo(500, 0));
+        // and the shipped tone, as a device reads it
+        Uri chime = Uri.parse("android.resource://" + app().getPackageName() + "/" + R.raw.soft_chime);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), chime), new ShadowMediaPlayer.MediaInfo(400, 0));
         firebaseNotificationReceiver fcm = Robolectric.setupService(firebaseNotificationReceiver.class);
         for (int i = 0; i < 48; i++) {
             fcm.onMessageReceived(message("Room " + i, "false"));
@@ -112,12 +118,23 @@ public class SessionTest extends AppTestSupport {
         assertEquals(AlarmsActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals("101", opens.getStringExtra("AlarmID"));
 
+        fcm.onMessageReceived(message("Chime", "false", "Soft Chime"));
+        boolean chimed = false;
+        for (Notification notification : shadowOf(notifications()).getAllNotifications()) {
+            chimed |= "Chime".equals(shadowOf(notification).getContentText().toString());
+        }
+        assertTrue(chimed);
+
         Intent refresh = new Intent("com.google.firebase.INSTANCE_ID_EVENT").setPackage(app().getPackageName());
         assertEquals(1, app().getPackageManager().queryIntentServices(refresh, 0).size());
         Robolectric.setupService(BlocFirebaseTokenService.class).onTokenRefresh();
     }
 
     private static RemoteMessage message(String text, String isResound) {
+        return message(text, isResound, "Default");
+    }
+
+    private static RemoteMessage message(String text, String isResound, String sound) {
         Map<String, String> data = new HashMap<>();
         data.put("message", text);
         data.put("residentName", "Margaret Hill");
@@ -125,7 +142,7 @@ public class SessionTest extends AppTestSupport {
         data.put("state", "Open");
         data.put("isResettable", "true");
         data.put("isResound", isResound);
-        data.put("sound", "Default");
+        data.put("sound", sound);
         return new RemoteMessage(data);
     }
 
@@ -147,5 +164,21 @@ public class SessionTest extends AppTestSupport {
         waitFor(noNetwork::isFinishing);
         assertEquals(0, GlobalData.numFailedPolls);
         assertFalse(GlobalData.noNetworkOpen);
+    }
+
+    @Test
+    public void aSuccessfulAlarmPollStartsTheFailureCountAfresh() throws Exception {
+        AlarmsActivity alarms = signIn("alice", "alice123"); // NetworkTimeoutLimit 3
+        AtmosAlarmManager manager = BlocMobile.getAlarmManager();
+        for (int poll = 0; poll < 3; poll++) {
+            manager.didFail(500);
+        }
+        manager.didSucceed(new ArrayList<>());
+        manager.didFail(500);
+        assertFalse(started(alarms, NoNetworkActivity.class));
+        for (int poll = 0; poll < 3; poll++) {
+            manager.didFail(500);
+        }
+        assertTrue(started(alarms, NoNetworkActivity.class));
     }
 }

@@ -8,16 +8,13 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 
-import java.net.ConnectException;
-import java.net.SocketTimeoutException;
-import java.net.UnknownHostException;
+import java.io.IOException;
 import java.util.List;
 
 import quatetix.blocmobile.BlocMobile;
@@ -26,7 +23,7 @@ import quatetix.blocmobile.BlocMobile;
  * Calls the Stratos server with the caregiver's token as the Authorization header. Method 0 is a
  * GET, 1 a POST with the params form-encoded. Returns the reply body on success, "bad auth" on
  * 401, "request error" on any other error status, "no connection" when the server can't be
- * reached, and null on any other failure.
+ * reached or gives no reply, and null on any other failure.
  */
 public class API_Caller {
 
@@ -73,7 +70,7 @@ public class API_Caller {
                 return "request error";
             }
             return EntityUtils.toString(response.getEntity(), "UTF-8");
-        } catch (ConnectException | ConnectTimeoutException | SocketTimeoutException | UnknownHostException e) {
+        } catch (IOException e) {
             return "no connection";
         } catch (Exception e) {
             Log.e("ERR", e.toString());

@@ -203,6 +203,7 @@ public class AtmosAlarmManager extends Observable implements AlarmsFetchedListen
 
     @Override
     public void didSucceed(ArrayList<Alarm> alarms) {
+        failedPollCount = 0;
         handleAlarms(alarms);
         postNextPoll();
     }

@@ -222,6 +222,8 @@ public class Alarm_Detail_Fragment extends Fragment implements AlarmPostComplete
         setText(R.id.detail_origin, alarm.getOrigin().equals("") && alarm.IsBroadcast ? alarm.getEvent() : alarm.getOrigin());
         setText(R.id.detail_event, alarm.IsBroadcast ? null : alarm.getEvent());
         setText(R.id.detail_state, alarm.State + (alarm.Caregiver != null ? " · " + alarm.Caregiver.FirstName + " " + alarm.Caregiver.LastName : ""));
+        boolean disposed = "Closed".equals(alarm.State) && alarm.Disposition != null && !alarm.Disposition.equals("None") && !alarm.Disposition.equals("null");
+        setText(R.id.detail_disposition, disposed ? getResources().getString(R.string.DispositionLabel, alarm.Disposition) : null);
         setText(R.id.detail_resident, alarm.Resident == null || alarm.Resident.Name.isEmpty() ? null
                 : getResources().getString(R.string.ResidentLabel, alarm.Resident.Name, alarm.Resident.PendantDetail));
         StringBuilder receivers = new StringBuilder();
