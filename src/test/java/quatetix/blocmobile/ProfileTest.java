@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.widget.Button;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -23,7 +25,6 @@ import java.nio.file.Paths;
 
 import quatetix.blocmobile.API_Tasks.Post_Image_Upload;
 import quatetix.blocmobile.Models.GlobalData;
-import quatetix.blocmobile.Models.Image;
 import quatetix.blocmobile.ViewControllers.Activities.AlarmsActivity;
 import quatetix.blocmobile.ViewControllers.Activities.PictureLibraryActivity;
 import quatetix.blocmobile.ViewControllers.Activities.ProfileActivity;
@@ -31,7 +32,10 @@ import quatetix.blocmobile.ViewControllers.Activities.ResetPasswordActivity;
 import quatetix.blocmobile.ViewControllers.Activities.LoginActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +99,13 @@ public class ProfileTest extends AppTestSupport {
         ProfileActivity profile = fromDrawer(signIn("alice", "alice123"), string(R.string.ProfileTitle));
         assertEquals("Alice Moreau", text(profile, R.id.name_field));
         assertTrue(text(profile, R.id.logged_in_date).matches("\\w{3} \\d+, \\d{4} / .*"));
+        layOut(profile);
+        advance(100);
+        assertNotNull(((ImageView) profile.findViewById(R.id.main_user_image)).getDrawable()); // no picture: the avatar
+        assertNotNull(((ImageView) profile.findViewById(R.id.user_image)).getDrawable());
+        for (int button : new int[]{R.id.break_button, R.id.picture_library_button}) {
+            assertNull(((Button) profile.findViewById(button)).getTransformationMethod()); // shown as written
+        }
         String shift = text(profile, R.id.shift_duration_counter);
         Thread.sleep(1100); // the counter reads the clock
         advance(1000);
@@ -114,6 +125,10 @@ public class ProfileTest extends AppTestSupport {
         assertTrue(started(profile, ResetPasswordActivity.class));
         ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class).setup().get();
 
+        ((TextView) reset.findViewById(R.id.security_code_field)).setText("4321");
+        reset.findViewById(R.id.change_password_button).performClick();
+        assertEquals(string(R.string.PasswordAndCodeRequired), dialogMessage());
+
         for (String code : new String[]{"0000", "4321"}) {
             ((TextView) reset.findViewById(R.id.password_field)).setText("newSecret1");
             ((TextView) reset.findViewById(R.id.security_code_field)).setText(code);
@@ -125,6 +140,12 @@ public class ProfileTest extends AppTestSupport {
         BlocMobile.clearCachedCaregiver();
         LoginActivity login = logIn("alice", "newSecret1");
         waitFor(login::isFinishing);
+
+        server.stop();
+        reset.findViewById(R.id.change_password_button).performClick();
+        waitFor(() -> string(R.string.UnableToTalkToStratos).equals(dialogMessage()));
+        confirm();
+        assertFalse(reset.isFinishing());
     }
 
     @Test
@@ -158,18 +179,11 @@ public class ProfileTest extends AppTestSupport {
 
         tap(profile, string(R.string.PictureLibraryButton));
         assertTrue(started(profile, PictureLibraryActivity.class));
+        Robolectric.buildActivity(PictureLibraryActivity.class).setup();
         PictureLibraryActivity library = Robolectric.buildActivity(PictureLibraryActivity.class).setup().get();
         layOut(library);
-        int position = 0;
-        for (Image image : BlocMobile.getCaregiver().ImageLibrary) {
-            if (!image.Image.equals(older)) {
-                position++;
-            } else {
-                break;
-            }
-        }
         GridView grid = (GridView) ((android.view.ViewGroup) library.findViewById(android.R.id.content)).getChildAt(0);
-        grid.getChildAt(position).findViewById(R.id.picture_view).performClick();
+        grid.getChildAt(1).findViewById(R.id.picture_view).performClick(); // newest first, at each opening
         confirm();
         waitFor(library::isFinishing);
         assertEquals(older, BlocMobile.getCaregiver().SelectedImage);

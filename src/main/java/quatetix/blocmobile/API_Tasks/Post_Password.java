@@ -16,6 +16,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 import quatetix.blocmobile.BlocMobile;
+import quatetix.blocmobile.R;
 
 /**
  * Changes the password using a security code. The result is broadcast locally as kPasswordSuccess
@@ -46,12 +47,16 @@ public class Post_Password extends AsyncTask<String, Void, String> {
 
         String result = call.makeServiceCall(url, 1, params);
         Log.e("PassResult:", result);
-        // Any reply without an ExceptionMessage field, including one that isn't JSON, counts as
-        // "success".
+        // A JSON reply without an ExceptionMessage field counts as "success"; a reply that isn't
+        // JSON ("no connection", "request error", "bad auth") is a failure.
         String s = "success";
         try {
-            s = new JSONObject(result).getString("ExceptionMessage");
+            JSONObject reply = new JSONObject(result);
+            if (reply.has("ExceptionMessage")) {
+                s = reply.getString("ExceptionMessage");
+            }
         } catch (Exception e) {
+            s = BlocMobile.getContext().getResources().getString(R.string.UnableToTalkToStratos);
         }
 
         return s;

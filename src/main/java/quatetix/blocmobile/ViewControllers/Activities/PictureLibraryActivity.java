@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.widget.GridView;
 
+import java.util.ArrayList;
+
 import quatetix.blocmobile.BlocMobile;
 import quatetix.blocmobile.ViewControllers.Adapters.StratosPictureAdapter;
 
@@ -18,7 +20,7 @@ public class PictureLibraryActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
 
         StratosPictureAdapter adapter = new StratosPictureAdapter(this);
-        adapter.setPictures(BlocMobile.getCaregiver().ImageLibrary);
+        adapter.setPictures(new ArrayList<>(BlocMobile.getCaregiver().ImageLibrary)); // the adapter sorts what it is given
 
         GridView grid = new GridView(this);
         grid.setNumColumns(3);

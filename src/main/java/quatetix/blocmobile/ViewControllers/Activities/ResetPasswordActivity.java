@@ -40,6 +40,12 @@ public class ResetPasswordActivity extends Activity {
             public void onClick(View v) {
                 String password = ((EditText) findViewById(R.id.password_field)).getText().toString();
                 String securityCode = ((EditText) findViewById(R.id.security_code_field)).getText().toString();
+                if (password.isEmpty() || securityCode.isEmpty()) {
+                    new AlertDialog.Builder(ResetPasswordActivity.this)
+                            .setMessage(getResources().getString(R.string.PasswordAndCodeRequired))
+                            .setPositiveButton(getResources().getString(R.string.OK), null).show();
+                    return;
+                }
 
                 ProgressDialog progress = ProgressDialog.show(ResetPasswordActivity.this, null,
                         getResources().getString(R.string.ChangingPassword), true);

@@ -51,7 +51,7 @@ public class Drawer_Fragment extends Fragment {
 		final ImageView userImage = (ImageView)view.findViewById(R.id.user_image);
 		
 		if(BlocMobile.getCaregiver() != null && BlocMobile.getCaregiver().SelectedImage != null){
-			Glide.with(getActivity()).load(BlocMobile.getCaregiver().SelectedImage).asBitmap().centerCrop()
+			Glide.with(getActivity()).load(BlocMobile.getCaregiver().SelectedImage).asBitmap().centerCrop().placeholder(R.drawable.avatar)
 		    .into(new BitmapImageViewTarget(userImage) {
 		    @Override
 		    protected void setResource(Bitmap resource) {

@@ -72,6 +72,8 @@ public class User_Profile_Fragment extends Fragment {
         change_pass_button.setTransformationMethod(null);
         logout_button.setTransformationMethod(null);
         whos_here_button.setTransformationMethod(null);
+        break_button.setTransformationMethod(null);
+        picture_library_button.setTransformationMethod(null);
 
         registerDestructionReceiver();
 
@@ -86,6 +88,7 @@ public class User_Profile_Fragment extends Fragment {
                     .load(currentCaregiver.SelectedImage)
                     .asBitmap()
                     .centerCrop()
+                    .placeholder(R.drawable.avatar)
                     .into(new BitmapImageViewTarget(userImg
                     ) {
                         @Override
@@ -231,6 +234,7 @@ public class User_Profile_Fragment extends Fragment {
                     .load(BlocMobile.getCaregiver().SelectedImage)
                     .asBitmap()
                     .centerCrop()
+                    .placeholder(R.drawable.avatar)
                     .into(new BitmapImageViewTarget(userImg
                     ) {
                         @Override
