@@ -21,6 +21,8 @@ import quatetix.blocmobile.Models.Alarm;
 import quatetix.blocmobile.Models.GlobalData;
 import quatetix.blocmobile.ViewControllers.Activities.AlarmsActivity;
 import quatetix.blocmobile.ViewControllers.Activities.HistoryActivity;
+import quatetix.blocmobile.ViewControllers.Adapters.HistoryAdapter;
+import quatetix.blocmobile.ViewControllers.Fragments.Alarm_Detail_Fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,6 +51,12 @@ public class AlarmsTest extends AppTestSupport {
         }
         assertNull(find(screen, "Room 9")); // closed
         assertNull(find(screen, string(R.string.NoActiveAlarms)));
+
+        stratos("/stratos/alarm", "{\"ID\": 107, \"State\": \"Accepted\", \"Origin\": \"Room 5\", \"Event\": \"Pendant\", "
+                + "\"Caregiver\": {\"ID\": \"2\"}, \"BackupResponses\": null}");
+        advance(3000);
+        tap(alarms, "Room 5"); // listed and opened with no backup responses at all
+        assertTrue(alarms.getFragmentManager().findFragmentById(R.id.content) instanceof Alarm_Detail_Fragment);
 
         new API_Caller().makeServiceCall("https://api.service.example/caregiver/logout", 1);
         advance(3000);
@@ -145,6 +153,10 @@ public class AlarmsTest extends AppTestSupport {
                 return firstRow(list).equals("Room 9");
             });
         }
+
+        ((HistoryAdapter) list.getAdapter()).removeItem(alarm(104));
+        tap(history, "Dining room"); // the row moved up
+        assertEquals(105, history.getFragmentManager().findFragmentById(R.id.content).getArguments().getInt("AlarmID"));
     }
 
     @Test

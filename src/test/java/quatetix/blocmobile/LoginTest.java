@@ -3,8 +3,10 @@ package quatetix.blocmobile;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.graphics.Typeface;
+import android.os.Looper;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 
 import com.google.gson.Gson;
@@ -14,24 +16,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import okhttp3.OkHttpClient;
+import quatetix.blocmobile.API_Tasks.API_Caller;
 import quatetix.blocmobile.Models.GlobalData;
 import quatetix.blocmobile.ViewControllers.Activities.AlarmsActivity;
 import quatetix.blocmobile.ViewControllers.Activities.LoginActivity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +54,7 @@ public class LoginTest extends AppTestSupport {
 
         assertEquals("Alice", BlocMobile.getCaregiver().FirstName);
         assertTrue(activity.getSharedPreferences("default", 0).getString("currentCaregiver", "").contains(BlocMobile.getToken()));
+        assertNull(activity.getSharedPreferences("default", 0).getString("Password", null)); // no password kept
         assertEquals(2, shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
         assertTrue(GlobalData.disposition.contains("False alarm"));
         assertTrue(GlobalData.settings.AllowPictureChanges);
@@ -69,6 +78,33 @@ public class LoginTest extends AppTestSupport {
             waitFor(() -> attempt[2].equals(dialogMessage()));
         }
         assertEquals(null, BlocMobile.getCaregiver());
+
+        // the reply comes after the screen was left
+        ActivityController<LoginActivity> left = Robolectric.buildActivity(LoginActivity.class).setup();
+        ((EditText) left.get().findViewById(R.id.username_field)).setText("alice");
+        ((EditText) left.get().findViewById(R.id.password_field)).setText("alice123");
+        left.get().findViewById(R.id.login_button).performClick();
+        left.pause().stop().destroy();
+        OkHttpClient client = (OkHttpClient) BlocMobile.getRetrofit().callFactory();
+        waitFor(() -> client.dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theCaregiversDataLoadsWithoutHoldingUpTheScreen() throws Exception {
+        BlocMobile.getRetrofit(); // logs in at the stand-in server
+        try (ServerSocket silent = new ServerSocket(0)) { // the data calls connect, then get no reply
+            System.setProperty(API_Caller.SERVER_PROPERTY, "http://127.0.0.1:" + silent.getLocalPort());
+            LoginActivity activity = logIn("alice", "alice123");
+            long start = System.currentTimeMillis();
+            waitFor(() -> BlocMobile.getCaregiver() != null);
+            assertTrue(System.currentTimeMillis() - start < 3000);
+            assertFalse(activity.isFinishing());
+            System.setProperty(API_Caller.SERVER_PROPERTY, "http://127.0.0.1:" + PORT);
+            silent.close();
+            waitFor(activity::isFinishing);
+            assertTrue(started(activity, AlarmsActivity.class));
+        }
     }
 
     @Test

@@ -55,7 +55,7 @@ public class LoadingDialog extends AlertDialog {
             // Wrap progressbar's drawable with color tint and resave
             final Drawable drawableProgress = DrawableCompat.wrap(progressBar.getIndeterminateDrawable());
             DrawableCompat.setTint(drawableProgress, activity.getResources().getColor(R.color.brand_primary));
-            progressBar.setIndeterminateDrawable(DrawableCompat.unwrap(drawableProgress));
+            progressBar.setIndeterminateDrawable(drawableProgress);
         }
 
     }
@@ -103,8 +103,8 @@ public class LoadingDialog extends AlertDialog {
     }
 
     public void setDeterminate(boolean isDeterminate) {
-        // Passing true makes the bar indeterminate.
-        progressBar.setIndeterminate(isDeterminate);
+        // Passing true makes the bar determinate.
+        progressBar.setIndeterminate(!isDeterminate);
     }
 
     public void setProgress(int progress) {

@@ -52,21 +52,16 @@ public class AlarmsActivity extends FragmentActivity {
             }
         });
 
-        // The back button is wired only on a fresh start, not when the activity is recreated from
-        // saved state.
-        if (savedInstanceState == null)
+        // Listen for forward/back navigation, on a fresh start and when recreated from saved state
+        Button backBtn = (Button) findViewById(R.id.back_nav_button);
+        backBtn.setOnClickListener(new View.OnClickListener()
         {
-            // Listen for forward/back navigation
-            Button backBtn = (Button) findViewById(R.id.back_nav_button);
-            backBtn.setOnClickListener(new View.OnClickListener()
+            @Override
+            public void onClick(View v)
             {
-                @Override
-                public void onClick(View v)
-                {
-                    onBackPressed();
-                }
-            });
-        }
+                onBackPressed();
+            }
+        });
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 

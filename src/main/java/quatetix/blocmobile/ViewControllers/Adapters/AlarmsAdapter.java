@@ -435,7 +435,7 @@ public class AlarmsAdapter extends SectionedRecyclerViewAdapter<AlarmsAdapter.Si
         if (alarm.Caregiver != null && alarm.Caregiver.ID.equals(myCaregiverID))
             return true;
 
-        for (int i = 0; i < alarm.BackupResponses.size(); i++) {
+        for (int i = 0; alarm.BackupResponses != null && i < alarm.BackupResponses.size(); i++) {
             if (alarm.BackupResponses.get(i).CaregiverID.equals(BlocMobile.getCaregiver().ID) && alarm.BackupResponses.get(i).Response.equals("Accepted"))
                     return true;
         }

@@ -57,6 +57,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ListItem
 
     public void clearAll() {
         historyList.clear();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -96,7 +97,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ListItem
                 @Override
                 public void onClick(View view) {
                     Bundle bundle = new Bundle();
-                    bundle.putInt("AlarmID", historyList.get(position).ID);
+                    bundle.putInt("AlarmID", historyList.get(holder.getAdapterPosition()).ID);
                     Alarm_Detail_Fragment newFrag = new Alarm_Detail_Fragment();
                     newFrag.setArguments(bundle);
                     FragmentTransaction trans = activity.getFragmentManager().beginTransaction();
@@ -107,7 +108,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ListItem
                 }
             });
 
-            if (historyList.get(position).Disposition.equals("None") || historyList.get(position).Disposition.equals("null")) {
+            if (historyList.get(position).Disposition == null || historyList.get(position).Disposition.equals("None") || historyList.get(position).Disposition.equals("null")) {
                 if (historyList.get(position).getMemos().size() > 0 || historyList.get(position).getVoiceMemos().size() > 0) {
                     holder.dispositionSet.setVisibility(View.VISIBLE);
                 } else {
@@ -118,7 +119,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ListItem
             }
         } catch (Exception e)
         {
-            Log.e("ERR", e.getStackTrace().toString());
+            Log.e("ERR", Log.getStackTraceString(e));
         }
 
     }

@@ -201,7 +201,7 @@ public class Alarm_Detail_Fragment extends Fragment implements AlarmPostComplete
         String me = BlocMobile.getCaregiver().ID;
         boolean mine = alarm.Caregiver != null && me.equals(alarm.Caregiver.ID);
         String backupResponse = null;
-        for (BackupResponse response : alarm.BackupResponses) {
+        for (BackupResponse response : alarm.BackupResponses != null ? alarm.BackupResponses : new ArrayList<BackupResponse>()) {
             if (me.equals(response.CaregiverID)) {
                 backupResponse = response.Response;
             }

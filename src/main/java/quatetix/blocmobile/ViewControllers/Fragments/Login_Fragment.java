@@ -1,5 +1,6 @@
 package quatetix.blocmobile.ViewControllers.Fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
@@ -135,7 +136,7 @@ public class Login_Fragment extends Fragment implements AuthListener {
             SharedPreferences prefs = getActivity().getSharedPreferences("default", 0);
 
             Crashlytics.setUserEmail(user.getText().toString());
-            prefs.edit().putString("Password", pass.getText().toString()).apply();
+            prefs.edit().remove("Password").apply();
             BlocMobile.getUserManager().saveUsername(getActivity(), user.getText().toString());
             BlocMobile.getCaregiver().setLoggedInTime(BlocMobile.getContext());
             BlocMobile.setupExpirationNotifications(getActivity());
@@ -146,6 +147,9 @@ public class Login_Fragment extends Fragment implements AuthListener {
 
     @Override
     public void onCaregiverAuthenticateFailure(int statusCode, String message) {
+        if (getActivity() == null) {
+            return;
+        }
         loadingDialog.dismiss();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
@@ -168,22 +172,30 @@ public class Login_Fragment extends Fragment implements AuthListener {
     }
 
     private void proceedPastLogin() {
-        // Fetch the data we need, waiting for each call to finish
-        try {
-            new Get_Disposition().execute().get();
-            new Get_Settings().execute().get();
-            new Get_Caregiver().execute().get();
-        } catch (Exception e) {
-            Answers.getInstance().logCustom(new CustomEvent("Login Process - Initial API Calls Failed")
-                    .putCustomAttribute("CaregiverName", BlocMobile.getCaregiver().FirstName + " " + BlocMobile.getCaregiver().LastName)
-                    .putCustomAttribute("Token", BlocMobile.getToken()));
-        }
+        final Activity activity = getActivity();
+        // Fetch the data we need off the main thread, waiting for each call to finish
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    new Get_Disposition().execute().get();
+                    new Get_Settings().execute().get();
+                    new Get_Caregiver().execute().get();
+                } catch (Exception e) {
+                    Answers.getInstance().logCustom(new CustomEvent("Login Process - Initial API Calls Failed")
+                            .putCustomAttribute("CaregiverName", BlocMobile.getCaregiver().FirstName + " " + BlocMobile.getCaregiver().LastName));
+                }
 
-        // Start alarms activity now that we're logged in
-        Intent intent = new Intent(getActivity(), AlarmsActivity.class);
-        startActivity(intent);
-        getActivity().overridePendingTransition(R.layout.slide_in_right, R.layout.slide_out_left);
-        getActivity().finish();
+                activity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        // Start alarms activity now that we're logged in
+                        Intent intent = new Intent(activity, AlarmsActivity.class);
+                        activity.startActivity(intent);
+                        activity.overridePendingTransition(R.layout.slide_in_right, R.layout.slide_out_left);
+                        activity.finish();
+                    }
+                });
+            }
+        }).start();
     }
 
     @Override

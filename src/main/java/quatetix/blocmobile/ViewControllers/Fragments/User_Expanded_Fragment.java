@@ -67,7 +67,9 @@ public class User_Expanded_Fragment extends Fragment implements TaskCompletedLis
         careID = getArguments().getString("CaregiverID");
         caregiver = GlobalData.getCaregiver(careID);
 
-        String img = caregiver.getCareImage();
+        // A caregiver who has just gone offline has no picture or labels; the runnable below shows
+        // them as offline
+        String img = caregiver == null ? "" : caregiver.getCareImage();
         if (!img.equals("") && !img.equals("null")) {
             Glide.with(getActivity())
                     .load(img)
@@ -86,8 +88,10 @@ public class User_Expanded_Fragment extends Fragment implements TaskCompletedLis
         }
 
         // Set the UI labels
-        name.setText(caregiver.FirstName + " " + caregiver.LastName);
-        loggedInDate.setText(caregiver.getLastLogin());
+        if (caregiver != null) {
+            name.setText(caregiver.FirstName + " " + caregiver.LastName);
+            loggedInDate.setText(caregiver.getLastLogin());
+        }
 
         myRunnable = new Runnable() {
             @Override
@@ -100,6 +104,7 @@ public class User_Expanded_Fragment extends Fragment implements TaskCompletedLis
                     shiftDurationCounter.setText("00:00:00");
                     shiftStatusText.setText("Off");
                     loggedInDate.setText("Not Online");
+                    myHandler.postDelayed(myRunnable, 1000);
                 } else {
                     // Update shift duration counter every second
                     shiftDurationCounter.setText(caregiver.getLoggedInDuration(false));
@@ -157,7 +162,11 @@ public class User_Expanded_Fragment extends Fragment implements TaskCompletedLis
         // Update the local caregiver
         try {
             caregiver = GlobalData.getCaregiver(careID);
-            pollHandler.postDelayed(pollRunnable, BlocMobile.getCaregiver().CaregiverPollInterval);
+            // Only one poll stays queued, and none while the screen is paused
+            if (isResumed()) {
+                pollHandler.removeCallbacks(pollRunnable);
+                pollHandler.postDelayed(pollRunnable, BlocMobile.getCaregiver().CaregiverPollInterval);
+            }
         } catch (Exception ignored) {
         }
     }

@@ -46,8 +46,8 @@ public class User_Profile_Fragment extends Fragment {
 
     private static final int TAKE_PICTURES = 0;
     private final Handler handler = new Handler();
-    private static LayoutInflater inflater;
-    private static View view;
+    private LayoutInflater inflater;
+    private View view;
     private BroadcastReceiver broadcastReceiver;
     private final Handler handler2 = new Handler();
     private LoadingDialog loadingDialog;
@@ -57,8 +57,8 @@ public class User_Profile_Fragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_user_profile, container, false);
 
-        User_Profile_Fragment.inflater = getActivity().getLayoutInflater();
-        User_Profile_Fragment.view = view;
+        this.inflater = getActivity().getLayoutInflater();
+        this.view = view;
         final TextView username = (TextView) view.findViewById(R.id.name_field);
         final TextView loggedIn = (TextView) view.findViewById(R.id.logged_in_date);
         Button logout_button = (Button) view.findViewById(R.id.logout_button);
@@ -273,6 +273,10 @@ public class User_Profile_Fragment extends Fragment {
     }
 
     private void registerDestructionReceiver() {
+        // Once for the fragment, however often its view is made again
+        if (broadcastReceiver != null) {
+            return;
+        }
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("CLOSE_ALL_NOW");
 

@@ -252,10 +252,8 @@ public class Whos_Here_Fragment extends Fragment implements TaskCompletedListene
 
             }
         }
-        //Only update the online counter when there are caregivers
-        if (GlobalData.careHolder.size() != 0) {
-            count.setText(fieldHolder.size() + " " + getResources().getString(R.string.OnlineCounter));
-        }
+        //Update the online counter, to 0 when no one is left
+        count.setText(fieldHolder.size() + " " + getResources().getString(R.string.OnlineCounter));
     }
 
     /**
@@ -367,9 +365,13 @@ public class Whos_Here_Fragment extends Fragment implements TaskCompletedListene
     public void onTaskCompleted() {
         try {
             updateList();
-            // The next poll is posted only if updateList returns normally. The delay comes from
-            // the caregiver's CaregiverPollInterval, in milliseconds as postDelayed expects.
-            pollHandler.postDelayed(caregiverPollRunnable, BlocMobile.getCaregiver().CaregiverPollInterval);
+            // The next poll is posted only if updateList returns normally, and only while the
+            // screen is resumed, replacing any poll already queued. The delay comes from the
+            // caregiver's CaregiverPollInterval, in milliseconds as postDelayed expects.
+            if (isResumed()) {
+                pollHandler.removeCallbacks(caregiverPollRunnable);
+                pollHandler.postDelayed(caregiverPollRunnable, BlocMobile.getCaregiver().CaregiverPollInterval);
+            }
         } catch (Exception e) {
             //Make sure we won't crash if there is a data issue.
         }
