@@ -121,8 +121,9 @@ public class firebaseNotificationReceiver extends FirebaseMessagingService {
         StrictMode.setVmPolicy(builder.build());
 
         // The notification id is the request code, so each notification keeps its own extras;
-        // intents that differ only in extras would otherwise share one PendingIntent.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, id, contentIntent, 2);
+        // intents that differ only in extras would otherwise share one PendingIntent. A resound
+        // reuses id 2, so FLAG_UPDATE_CURRENT gives that PendingIntent the latest extras.
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, id, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri soundUri;
 

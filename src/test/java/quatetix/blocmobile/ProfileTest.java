@@ -18,18 +18,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import quatetix.blocmobile.API_Tasks.Post_Image_Upload;
 import quatetix.blocmobile.Models.GlobalData;
+import quatetix.blocmobile.Models.Image;
 import quatetix.blocmobile.ViewControllers.Activities.AlarmsActivity;
 import quatetix.blocmobile.ViewControllers.Activities.PictureLibraryActivity;
 import quatetix.blocmobile.ViewControllers.Activities.ProfileActivity;
 import quatetix.blocmobile.ViewControllers.Activities.ResetPasswordActivity;
 import quatetix.blocmobile.ViewControllers.Activities.LoginActivity;
+import quatetix.blocmobile.ViewControllers.Adapters.StratosPictureAdapter;
+import quatetix.blocmobile.ViewControllers.Fragments.User_Expanded_Fragment;
+import quatetix.blocmobile.ViewControllers.Fragments.Whos_Here_Fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -92,6 +100,33 @@ public class ProfileTest extends AppTestSupport {
         whosHere.findViewById(R.id.back_nav_button).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(0, whosHere.getFragmentManager().getBackStackEntryCount());
+
+        Whos_Here_Fragment list = (Whos_Here_Fragment) whosHere.getFragmentManager().findFragmentById(R.id.content);
+        GlobalData.careHolder.removeIf(caregiver -> caregiver.ID.equals("2")); // Bob went, his tile not yet
+        tap(whosHere, "Bob Adams");
+        assertEquals("Not Online", text(whosHere, R.id.logged_in_date));
+        User_Expanded_Fragment expanded = (User_Expanded_Fragment) whosHere.getFragmentManager().findFragmentById(R.id.content);
+        list.onTaskCompleted(); // a poll that was under way when the list was left
+        assertFalse(polling(list, "caregiverPollRunnable"));
+        whosHere.findViewById(R.id.back_nav_button).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        expanded.onTaskCompleted();
+        assertFalse(polling(expanded, "pollRunnable"));
+
+        GlobalData.careHolder.clear(); // a poll that finds no one
+        list.onTaskCompleted();
+        assertEquals("0 " + string(R.string.OnlineCounter), text(whosHere, R.id.online_count));
+    }
+
+    /**
+     * Whether the screen has its next caregiver poll queued.
+     */
+    private static boolean polling(android.app.Fragment screen, String poll) throws Exception {
+        java.lang.reflect.Field handler = screen.getClass().getDeclaredField("pollHandler");
+        java.lang.reflect.Field runnable = screen.getClass().getDeclaredField(poll);
+        handler.setAccessible(true);
+        runnable.setAccessible(true);
+        return ((android.os.Handler) handler.get(screen)).hasCallbacks((Runnable) runnable.get(screen));
     }
 
     @Test
@@ -183,10 +218,28 @@ public class ProfileTest extends AppTestSupport {
         PictureLibraryActivity library = Robolectric.buildActivity(PictureLibraryActivity.class).setup().get();
         layOut(library);
         GridView grid = (GridView) ((android.view.ViewGroup) library.findViewById(android.R.id.content)).getChildAt(0);
-        grid.getChildAt(1).findViewById(R.id.picture_view).performClick(); // newest first, at each opening
+        grid.getChildAt(0).findViewById(R.id.picture_view).performClick(); // undated: in the library's order
         confirm();
         waitFor(library::isFinishing);
         assertEquals(older, BlocMobile.getCaregiver().SelectedImage);
+
+        List<Image> pictures = new ArrayList<>();
+        for (String createdAt : new String[]{"2026-12-01T10:00:00", null, "2026-12-02T10:00:00"}) {
+            pictures.add(new Image(String.valueOf(createdAt)));
+            pictures.get(pictures.size() - 1).CreatedAt = createdAt;
+        }
+        new StratosPictureAdapter(library).setPictures(pictures);
+        assertEquals(Arrays.asList("2026-12-02T10:00:00", "2026-12-01T10:00:00", "null"),
+                Arrays.asList(pictures.get(0).Image, pictures.get(1).Image, pictures.get(2).Image)); // newest first, undated last
+
+        PictureLibraryActivity offline = Robolectric.buildActivity(PictureLibraryActivity.class).setup().get();
+        layOut(offline);
+        server.stop();
+        ((GridView) ((android.view.ViewGroup) offline.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1)
+                .findViewById(R.id.picture_view).performClick();
+        confirm();
+        waitFor(() -> "Image upload failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(offline.isFinishing());
     }
 
     private static byte[] png() throws Exception {

@@ -13,7 +13,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 
 import quatetix.blocmobile.Managers.AtmosAlarmManager;
@@ -21,11 +23,13 @@ import quatetix.blocmobile.Models.Alarm;
 import quatetix.blocmobile.Models.BackupResponse;
 import quatetix.blocmobile.Models.Caregiver;
 import quatetix.blocmobile.Models.GlobalData;
+import quatetix.blocmobile.Models.Memo;
 import quatetix.blocmobile.ViewControllers.Activities.NoNetworkActivity;
 import quatetix.blocmobile.ViewControllers.Adapters.AlarmsAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -154,5 +158,15 @@ public class RulesTest {
         assertEquals(97, me.TimeSinceLogin);
         assertEquals(97, BlocMobile.getCaregiver().TimeSinceLogin);
         assertEquals(1, GlobalData.careHolder.size());
+    }
+
+    @Test
+    public void memosReadTheirTimesOnTheTwentyFourHourClock() {
+        Memo noon = new Memo("1", "Alice", "2026-12-17T12:30:00", "", 0);
+        Memo morning = new Memo("2", "Alice", "2026-12-17T01:00:00", "", 0);
+        assertNotEquals(new Memo("3", "Alice", "2026-12-17T00:30:00", "", 0).getTimeStamp(), noon.getTimeStamp());
+        List<Memo> memos = new ArrayList<>(Arrays.asList(noon, morning));
+        Collections.sort(memos);
+        assertSame(morning, memos.get(0));
     }
 }

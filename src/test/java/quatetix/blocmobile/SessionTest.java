@@ -110,15 +110,15 @@ public class SessionTest extends AppTestSupport {
         }
 
         fcm.onMessageReceived(message("Resound", "true"));
-        fcm.onMessageReceived(message("Resound again", "true"));
+        fcm.onMessageReceived(message("Resound again", "true", "Default", "102"));
         Notification resound = shadowOf(notifications()).getNotification(2);
         assertEquals("Resound again", shadowOf(resound).getContentText().toString());
 
         Intent opens = shadowOf(resound.contentIntent).getSavedIntent();
         assertEquals(AlarmsActivity.class.getName(), opens.getComponent().getClassName());
-        assertEquals("101", opens.getStringExtra("AlarmID"));
+        assertEquals("102", opens.getStringExtra("AlarmID"));
 
-        fcm.onMessageReceived(message("Chime", "false", "Soft Chime"));
+        fcm.onMessageReceived(message("Chime", "false", "Soft Chime", "101"));
         boolean chimed = false;
         for (Notification notification : shadowOf(notifications()).getAllNotifications()) {
             chimed |= "Chime".equals(shadowOf(notification).getContentText().toString());
@@ -131,14 +131,14 @@ public class SessionTest extends AppTestSupport {
     }
 
     private static RemoteMessage message(String text, String isResound) {
-        return message(text, isResound, "Default");
+        return message(text, isResound, "Default", "101");
     }
 
-    private static RemoteMessage message(String text, String isResound, String sound) {
+    private static RemoteMessage message(String text, String isResound, String sound, String alarmID) {
         Map<String, String> data = new HashMap<>();
         data.put("message", text);
         data.put("residentName", "Margaret Hill");
-        data.put("alarmID", "101");
+        data.put("alarmID", alarmID);
         data.put("state", "Open");
         data.put("isResettable", "true");
         data.put("isResound", isResound);

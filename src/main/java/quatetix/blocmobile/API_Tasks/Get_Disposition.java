@@ -1,6 +1,7 @@
 package quatetix.blocmobile.API_Tasks;
 
 import android.os.AsyncTask;
+import android.util.Log;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,7 +24,7 @@ public class Get_Disposition extends AsyncTask<String, String, String> {
 
     @Override
     protected void onPostExecute(String result) {
-        // A null or malformed result, or a missing key, skips handleDispositions entirely.
+        // A null or malformed result, or a missing key, skips handleDispositions and is logged.
         try {
             JSONObject object = null;
             object = new JSONObject(result);
@@ -31,6 +32,7 @@ public class Get_Disposition extends AsyncTask<String, String, String> {
 
             GlobalData.handleDispositions(dis);
         } catch (Exception e) {
+            Log.e("ERR", "Unable to load dispositions: " + e.toString());
 
         }
 

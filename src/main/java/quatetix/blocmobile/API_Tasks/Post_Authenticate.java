@@ -38,8 +38,8 @@ public class Post_Authenticate extends AsyncTask<String, String, String> {
      */
     @Override
     protected void onPostExecute(String result) {
-        // Only null and "bad auth" show a dialog here; every other result shows nothing.
-        if (result == null) {
+        // Only null or "no Response" and "bad auth" show a dialog here; every other result shows nothing.
+        if (result == null || result.equals("no Response")) {
 
             new AlertDialog.Builder(activity)
                     .setMessage(activity.getResources().getString(R.string.UnableToTalkToStratos))

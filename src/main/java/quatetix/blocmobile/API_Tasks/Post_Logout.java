@@ -62,6 +62,7 @@ public class Post_Logout extends AsyncTask<Void, Void, String> {
             {
                 Log.e("ERR", e.toString());
             }
+            httpClient.getConnectionManager().shutdown();
         }
         return "";
     }

@@ -46,7 +46,7 @@ public class Post_Password extends AsyncTask<String, Void, String> {
         params.add(new BasicNameValuePair("SecurityCode", pin));
 
         String result = call.makeServiceCall(url, 1, params);
-        Log.e("PassResult:", result);
+        Log.e("PassResult:", String.valueOf(result));
         // A JSON reply without an ExceptionMessage field counts as "success"; a reply that isn't
         // JSON ("no connection", "request error", "bad auth") is a failure.
         String s = "success";

@@ -20,8 +20,8 @@ import quatetix.blocmobile.BlocMobile;
 import quatetix.blocmobile.Models.Image;
 
 /**
- * Posts the chosen image URL for the caregiver. Whatever string upload() returns, onPostExecute
- * shows the same toast and finishes the activity.
+ * Posts the chosen image URL for the caregiver. When upload() returns "success", onPostExecute
+ * says so and finishes the activity; otherwise it says the upload failed and the screen stays.
  */
 public class Post_Select_Picture extends AsyncTask<Void, Void, String> {
     String url = "https://api.carehub.example/caregiver/";
@@ -35,6 +35,10 @@ public class Post_Select_Picture extends AsyncTask<Void, Void, String> {
 
     @Override
     public void onPostExecute(String result) {
+        if (!result.equals("success")) {
+            Toast.makeText(BlocMobile.getContext(), "Image upload failed", Toast.LENGTH_SHORT).show();
+            return;
+        }
         Toast.makeText(BlocMobile.getContext(), "Image upload complete", Toast.LENGTH_SHORT).show();
         activity.finish();
     }
@@ -87,10 +91,12 @@ public class Post_Select_Picture extends AsyncTask<Void, Void, String> {
             } catch (Exception e){
             }
 
-            // A null response makes both parse blocks throw into their empty catches, so this
-            // check is still reached.
-            if (jsonStr == null) {
+            // A null or non-JSON response makes both parse blocks throw into their empty catches,
+            // so these checks are still reached.
+            if (jsonStr == null || jsonStr.equals("no connection")) {
                 return "No Connection";
+            } else if (jsonStr.equals("bad auth") || jsonStr.equals("request error")) {
+                return "Error";
             } else {
                 Log.e("Upload Result:", jsonStr);
             }

@@ -126,6 +126,7 @@ public class AtmosAlarmManager extends Observable implements AlarmsFetchedListen
                 return (obj2).getAgeString().compareTo((obj1).getAgeString());
             }
         });
+        setChanged();
         notifyObservers(alarms);
 
         Intent intent = new Intent("kAlarmsUpdated"); //action string that identifies this broadcast
@@ -231,12 +232,9 @@ public class AtmosAlarmManager extends Observable implements AlarmsFetchedListen
 
         synchronized (alarmsPendingReset) {
             for (Alarm alarm : alarmsPendingReset) {
-                // Elapsed time is in ms but is compared with 15, so it must be past 15 ms.
-                // Remaining whole seconds must be above 0, so with 900 ms left the division gives
-                // 0 and the result is false.
+                // Pending from the request until 15 s (15000 ms) have passed.
                 if (alarm.ID == alarmId &&
-                        (System.currentTimeMillis() - alarm.getLastResetRequest()) > RESET_REQUEST_LENGTH_IN_SECONDS &&
-                        ((alarm.getLastResetRequest() + (RESET_REQUEST_LENGTH_IN_SECONDS * 1000) - System.currentTimeMillis()) / 1000) > 0) {
+                        (System.currentTimeMillis() - alarm.getLastResetRequest()) < RESET_REQUEST_LENGTH_IN_SECONDS * 1000) {
                     return true;
                 }
             }

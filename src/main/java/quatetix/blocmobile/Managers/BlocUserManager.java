@@ -133,6 +133,7 @@ public class BlocUserManager {
             // The file holds one serialized String that contains the JSON map.
             ObjectInputStream ois = new ObjectInputStream(new FileInputStream(savedUsernamesFile));
             String jsonString = (String) ois.readObject();
+            ois.close();
 
             Gson gson = new Gson();
             Type type = new TypeToken<HashMap<String, Long>>(){}.getType();

@@ -55,7 +55,7 @@ public class Memo implements Comparable<Memo>
             // Only the first 19 characters, date and time to the seconds, are parsed as UTC; a
             // shorter or null Timestamp throws.
             String timestamp = Timestamp.substring(0, 19);
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date date = sdf.parse(timestamp);
 
@@ -75,7 +75,7 @@ public class Memo implements Comparable<Memo>
         Date date = null;
         try {
             String timestamp = Timestamp.substring(0, 19);
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             date = sdf.parse(timestamp);
         }
@@ -87,8 +87,7 @@ public class Memo implements Comparable<Memo>
     }
 
     /**
-     * Returns the file at URL as Base64 text; on a read failure the exception message is returned
-     * in its place.
+     * Returns the file at URL as Base64 text; on a read failure an empty string.
      */
     public String toJSON()
     {
@@ -112,6 +111,7 @@ public class Memo implements Comparable<Memo>
             {
                 bos.write(buffer, 0, readBytes);
             }
+            inputStream.close();
 
             byte[] byteArray = bos.toByteArray();
 
@@ -124,7 +124,7 @@ public class Memo implements Comparable<Memo>
         {
             encodedData = "";
             Log.e("Error:", e.getMessage());
-            return e.getMessage();
+            return encodedData;
         }
         return encodedData;
     }

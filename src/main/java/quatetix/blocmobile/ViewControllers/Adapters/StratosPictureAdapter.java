@@ -38,22 +38,19 @@ public class StratosPictureAdapter extends BaseAdapter {
 	}
 	
 	public void setPictures(List<Image> pics){
-		// Sorts the caller's list in place, newest CreatedAt first. If either timestamp fails to
-		// parse, compare returns -1 whatever the order of its arguments.
+		// Sorts the caller's list in place, newest CreatedAt first. A timestamp that fails to
+		// parse counts as the oldest, so those pictures come last, in the order given.
 		Collections.sort(pics, new Comparator<Image>() {
 			@Override
 			public int compare(Image lhs, Image rhs) {
-				int result = -1;
-				try{
-					// Expects year-month-day, a literal T, then hours:minutes:seconds, with no
-					// zone. parse(String) ignores any text after the seconds.
-					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-					Date lhsDate = dateFormat.parse(lhs.CreatedAt);
-					Date rhsDate = dateFormat.parse(rhs.CreatedAt);
-			
-					result = rhsDate.compareTo(lhsDate);	
-				}catch(Exception ex){}	
-				return result;		
+				// Expects year-month-day, a literal T, then hours:minutes:seconds, with no
+				// zone. parse(String) ignores any text after the seconds.
+				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+				Date lhsDate = new Date(0);
+				Date rhsDate = new Date(0);
+				try{ lhsDate = dateFormat.parse(lhs.CreatedAt); }catch(Exception ex){}
+				try{ rhsDate = dateFormat.parse(rhs.CreatedAt); }catch(Exception ex){}
+				return rhsDate.compareTo(lhsDate);
 			}
 		});
 		

@@ -269,7 +269,7 @@ public class Alarm_Detail_Fragment extends Fragment implements AlarmPostComplete
         AtmosAlarmManager manager = BlocMobile.getAlarmManager();
         if (manager.isAlarmPendingReset(alarm.ID)) {
             reset.setEnabled(false);
-            reset.setText(getResources().getString(R.string.ResetPending, manager.timeLeftForPendingReset(alarm.ID)));
+            reset.setText(getResources().getString(R.string.ResetPending, Math.max(1, manager.timeLeftForPendingReset(alarm.ID))));
         } else if (!alarm.isReadyForReset()) {
             reset.setEnabled(false);
             reset.setText(getResources().getString(R.string.ResetReadyIn, Math.max(1, alarm.secondsUntilReadyForReset())));
