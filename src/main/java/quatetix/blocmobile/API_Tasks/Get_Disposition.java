@@ -17,8 +17,8 @@ public class Get_Disposition extends AsyncTask<String, String, String> {
 
     @Override
     protected String doInBackground(String... args) {
-        API_Caller sh = new API_Caller();
-        String result = sh.makeServiceCall(url,0);
+        API_Caller apiCaller = new API_Caller();
+        String result = apiCaller.makeServiceCall(url,0);
         return result;
     }
 
@@ -26,11 +26,10 @@ public class Get_Disposition extends AsyncTask<String, String, String> {
     protected void onPostExecute(String result) {
         // A null or malformed result, or a missing key, skips handleDispositions and is logged.
         try {
-            JSONObject object = null;
-            object = new JSONObject(result);
-            JSONArray dis = object.getJSONObject("Disposition").getJSONArray("EN");
+            JSONObject object = new JSONObject(result);
+            JSONArray dispositions = object.getJSONObject("Disposition").getJSONArray("EN");
 
-            GlobalData.handleDispositions(dis);
+            GlobalData.handleDispositions(dispositions);
         } catch (Exception e) {
             Log.e("ERR", "Unable to load dispositions: " + e.toString());
 

@@ -18,8 +18,8 @@ public class Get_Settings extends AsyncTask<String, String, String> {
 
     @Override
     protected String doInBackground(String... args) {
-        API_Caller sh = new API_Caller();
-        String result = sh.makeServiceCall(url,0);
+        API_Caller apiCaller = new API_Caller();
+        String result = apiCaller.makeServiceCall(url,0);
 
         if (result != null) {
             try {

@@ -80,8 +80,8 @@ public class Post_Alarm extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(Void... args) {
-        API_Caller sh = new API_Caller();
-        String jsonStr = sh.makeServiceCall(url, 1, params);
+        API_Caller apiCaller = new API_Caller();
+        String jsonStr = apiCaller.makeServiceCall(url, 1, params);
 
         // A null reply becomes "no connection", and "request error" and "no connection" pass
         // through. Any other body yields its Message field, or "" when it has none or isn't JSON.

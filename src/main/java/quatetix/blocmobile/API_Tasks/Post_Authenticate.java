@@ -70,7 +70,7 @@ public class Post_Authenticate extends AsyncTask<String, String, String> {
         } catch (Exception e) {
         }
 
-        API_Caller sh = new API_Caller();
+        API_Caller apiCaller = new API_Caller();
         // args must be {username, password, deviceID}; with fewer than three elements this throws.
         ArrayList<NameValuePair> creds = new ArrayList<NameValuePair>();
         creds.add(new BasicNameValuePair("DeviceType", "android"));
@@ -80,7 +80,7 @@ public class Post_Authenticate extends AsyncTask<String, String, String> {
         creds.add(new BasicNameValuePair("Version", version));
         creds.add(new BasicNameValuePair("Platform", "Android"));
 
-        String jsonStr = sh.makeServiceCall(url, 1, creds);
+        String jsonStr = apiCaller.makeServiceCall(url, 1, creds);
         // Possible results are "no Response" when there is no reply, and "invalid creds" for
         // "request error". "bad auth" passes through unchanged, a parsed reply gives "Success",
         // and null comes back when parsing or tagging throws.

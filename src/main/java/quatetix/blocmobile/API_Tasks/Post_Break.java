@@ -22,11 +22,11 @@ public class Post_Break extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(Void... args) {
-        API_Caller sh = new API_Caller();
+        API_Caller apiCaller = new API_Caller();
 
-        List<NameValuePair> creds = new ArrayList<NameValuePair>();
-        creds.add(new BasicNameValuePair("BreakLength", Integer.toString(numBreakMinutes)));
-        String result = sh.makeServiceCall(url, 1, creds);
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("BreakLength", Integer.toString(numBreakMinutes)));
+        String result = apiCaller.makeServiceCall(url, 1, params);
 
         return result;
     }

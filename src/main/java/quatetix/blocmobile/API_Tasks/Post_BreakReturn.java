@@ -15,8 +15,8 @@ public class Post_BreakReturn extends AsyncTask<String, Void, String>
     @Override
     public String doInBackground(String... args)
     {
-        API_Caller sh = new API_Caller();
-        String result = sh.makeServiceCall(url,1);
+        API_Caller apiCaller = new API_Caller();
+        String result = apiCaller.makeServiceCall(url,1);
         return result;
     }
 

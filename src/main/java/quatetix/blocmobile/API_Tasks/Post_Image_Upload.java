@@ -33,15 +33,15 @@ public class Post_Image_Upload extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(Void... args) {
-        API_Caller sh = new API_Caller();
-        List<NameValuePair> creds = new ArrayList<NameValuePair>();
+        API_Caller apiCaller = new API_Caller();
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
 
         String base64Image = toBase64();
         // trim drops the line break Base64.DEFAULT adds at the end; line breaks inside the
         // encoding remain.
-        creds.add(new BasicNameValuePair("CaregiverImage", base64Image.trim()));
+        params.add(new BasicNameValuePair("CaregiverImage", base64Image.trim()));
 
-        String result = sh.makeServiceCall(url, 1, creds);
+        String result = apiCaller.makeServiceCall(url, 1, params);
 
         // If the reply isn't JSON or lacks SelectedImage, the cached caregiver is left unchanged.
         try {

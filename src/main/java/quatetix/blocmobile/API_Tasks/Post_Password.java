@@ -35,31 +35,31 @@ public class Post_Password extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... args) {
-        API_Caller call = new API_Caller();
+        API_Caller apiCaller = new API_Caller();
 
         // args must be {password, securityCode}.
         password = args[0];
-        String pin = args[1];
+        String securityCode = args[1];
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("Password", password));
-        params.add(new BasicNameValuePair("SecurityCode", pin));
+        params.add(new BasicNameValuePair("SecurityCode", securityCode));
 
-        String result = call.makeServiceCall(url, 1, params);
+        String result = apiCaller.makeServiceCall(url, 1, params);
         Log.e("PassResult:", String.valueOf(result));
         // A JSON reply without an ExceptionMessage field counts as "success"; a reply that isn't
         // JSON ("no connection", "request error", "bad auth") is a failure.
-        String s = "success";
+        String outcome = "success";
         try {
             JSONObject reply = new JSONObject(result);
             if (reply.has("ExceptionMessage")) {
-                s = reply.getString("ExceptionMessage");
+                outcome = reply.getString("ExceptionMessage");
             }
         } catch (Exception e) {
-            s = BlocMobile.getContext().getResources().getString(R.string.UnableToTalkToStratos);
+            outcome = BlocMobile.getContext().getResources().getString(R.string.UnableToTalkToStratos);
         }
 
-        return s;
+        return outcome;
     }
 
 

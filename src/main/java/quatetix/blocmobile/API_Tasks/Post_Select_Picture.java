@@ -52,9 +52,9 @@ public class Post_Select_Picture extends AsyncTask<Void, Void, String> {
 
         try {
             API_Caller apiCaller = new API_Caller();
-            ArrayList<NameValuePair> creds = new ArrayList<>();
-            creds.add(new BasicNameValuePair("SelectedImage", newURL));
-            String jsonStr = apiCaller.makeServiceCall(url, 1, creds);
+            ArrayList<NameValuePair> params = new ArrayList<>();
+            params.add(new BasicNameValuePair("SelectedImage", newURL));
+            String jsonStr = apiCaller.makeServiceCall(url, 1, params);
 
             //Read json
             try {
@@ -83,8 +83,8 @@ public class Post_Select_Picture extends AsyncTask<Void, Void, String> {
             try {
                 // The body is parsed a second time so that a missing "Message" key cannot
                 // interrupt the caregiver update above.
-                JSONObject getObject = new JSONObject(jsonStr);
-                String message = getObject.getString("Message");
+                JSONObject reply = new JSONObject(jsonStr);
+                String message = reply.getString("Message");
                 if (message.equals("Authorization has been denied for this request.")) {
                     return "Error";
                 }
