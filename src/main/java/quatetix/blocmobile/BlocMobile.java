@@ -199,8 +199,8 @@ public class BlocMobile extends Application {
 
         AlarmManager am =(AlarmManager)context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 
-        Long tenMinMill = (long)(10 * 60 * 1000);
-        Long twelveHourMill = (long)(12 * 60 * 60 * 1000);
+        long tenMinMill = 10 * 60 * 1000;
+        long twelveHourMill = 12 * 60 * 60 * 1000;
 
         // The warning fires 10 minutes before the notice: 43,200,000 − 600,000 = 42,600,000 ms, or
         // 11 h 50 min from now.

@@ -122,8 +122,8 @@ public class AtmosAlarmManager extends Observable implements AlarmsFetchedListen
         // sort last.
         Collections.sort(alarms, new Comparator<Alarm>() {
             @Override
-            public int compare(Alarm obj1, Alarm obj2) {
-                return (obj2).getAgeString().compareTo((obj1).getAgeString());
+            public int compare(Alarm lhs, Alarm rhs) {
+                return rhs.getAgeString().compareTo(lhs.getAgeString());
             }
         });
         setChanged();

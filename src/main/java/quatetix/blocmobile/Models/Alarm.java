@@ -120,15 +120,15 @@ public class Alarm {
 
         try {
             receivedDate = sdf.parse(this.ReceivedTimestamp);
-            long temp = (System.currentTimeMillis() - receivedDate.getTime()) / 1000;
+            long ageInSeconds = (System.currentTimeMillis() - receivedDate.getTime()) / 1000;
 
-            if (temp > 0) {
+            if (ageInSeconds > 0) {
                 // 3725 seconds gives "01:02:05". Hours are not capped, so 100 hours or more widen
                 // past two digits.
                 difference = String.format("%02d:%02d:%02d",
-                        TimeUnit.SECONDS.toHours(temp),
-                        TimeUnit.SECONDS.toMinutes(temp) - TimeUnit.HOURS.toMinutes(TimeUnit.SECONDS.toHours(temp)),
-                        temp - TimeUnit.MINUTES.toSeconds(TimeUnit.SECONDS.toMinutes(temp)));
+                        TimeUnit.SECONDS.toHours(ageInSeconds),
+                        TimeUnit.SECONDS.toMinutes(ageInSeconds) - TimeUnit.HOURS.toMinutes(TimeUnit.SECONDS.toHours(ageInSeconds)),
+                        ageInSeconds - TimeUnit.MINUTES.toSeconds(TimeUnit.SECONDS.toMinutes(ageInSeconds)));
             } else {
                 // A timestamp in the future shows as zero age.
                 difference = "00:00:00";
@@ -241,9 +241,9 @@ public class Alarm {
             // Turns a 24-hour time into 12-hour form: "14:05:09" becomes "02:05:09 PM". Text after
             // the seconds is ignored by parse. Returns null on failure.
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
-            Date tempString = sdf.parse(this.time);
+            Date parsedTime = sdf.parse(this.time);
             SimpleDateFormat sdf2 = new SimpleDateFormat("hh:mm:ss a");
-            timeString = sdf2.format(tempString);
+            timeString = sdf2.format(parsedTime);
         } catch (Exception e) {
 
         }
@@ -254,10 +254,10 @@ public class Alarm {
     /**
      * Sets the date for an alarm
      *
-     * @param s - date as string
+     * @param date - date as string
      */
-    public void setDate(String s) {
-        this.date = s;
+    public void setDate(String date) {
+        this.date = date;
     }
 
     /**
@@ -270,10 +270,10 @@ public class Alarm {
         try {
             // Reorders yyyy-MM-dd into MM/dd/yyyy; returns null on failure.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-            Date tempString = sdf.parse(this.date);
+            Date parsedDate = sdf.parse(this.date);
 
             SimpleDateFormat sdf2 = new SimpleDateFormat("MM/dd/yyyy");
-            dateString = sdf2.format(tempString);
+            dateString = sdf2.format(parsedDate);
         } catch (Exception e) {
 
         }
@@ -284,10 +284,10 @@ public class Alarm {
     /**
      * Sets the time
      *
-     * @param s - time as string
+     * @param time - time as string
      */
-    public void setCreateTime(String s) {
-        this.time = s;
+    public void setCreateTime(String time) {
+        this.time = time;
     }
 
     public int generateAudioFilename() {

@@ -96,19 +96,19 @@ public class Caregiver {
         String time;
 
         try {
-            long temp;
+            long seconds;
             if(useLoginTime) {
                 SharedPreferences prefs = BlocMobile.getContext().getSharedPreferences("default", Context.MODE_PRIVATE);
                 // A missing key reads as 0, which makes this the time since the epoch. A null
                 // useLoginTime throws on unboxing and gives "".
-                temp = (System.currentTimeMillis() - prefs.getLong("loggedInTime", 0)) / 1000;
+                seconds = (System.currentTimeMillis() - prefs.getLong("loggedInTime", 0)) / 1000;
             } else {
-                temp = this.TimeSinceLogin;
+                seconds = this.TimeSinceLogin;
             }
             time = String.format("%02d:%02d:%02d",
-                    TimeUnit.SECONDS.toHours(temp),
-                    TimeUnit.SECONDS.toMinutes(temp) - TimeUnit.HOURS.toMinutes(TimeUnit.SECONDS.toHours(temp)),
-                    temp - TimeUnit.MINUTES.toSeconds(TimeUnit.SECONDS.toMinutes(temp)));
+                    TimeUnit.SECONDS.toHours(seconds),
+                    TimeUnit.SECONDS.toMinutes(seconds) - TimeUnit.HOURS.toMinutes(TimeUnit.SECONDS.toHours(seconds)),
+                    seconds - TimeUnit.MINUTES.toSeconds(TimeUnit.SECONDS.toMinutes(seconds)));
         }
         catch (Exception e) {
             time = "";
@@ -118,22 +118,20 @@ public class Caregiver {
     }
 
     public void goOnBreak(int numBreakMinutes) {
-        final int breakMinutes;
-        breakMinutes = numBreakMinutes;
-        final Handler handler2 = new Handler();
+        final Handler breakHandler = new Handler();
         breakStartTime = System.currentTimeMillis();
         // A 15-minute break ends 900000 ms after the start.
-        breakEndTime = breakStartTime + (60000 * breakMinutes);
-        Post_Break breakTime = new Post_Break(breakMinutes);
+        breakEndTime = breakStartTime + (60000 * numBreakMinutes);
+        Post_Break breakTime = new Post_Break(numBreakMinutes);
         breakTime.execute();
 
         // Ticks every second until breakTimeLeft reaches "0:00:00", then shows a toast and stops.
         // returnFromBreak makes the next tick stop.
-        myRunnable2 = new Runnable() {
+        breakTimer = new Runnable() {
             @Override
             public void run() {
                 if (breakTimeLeft().equals("0:00:00")) {
-                    handler2.removeCallbacks(myRunnable2);
+                    breakHandler.removeCallbacks(breakTimer);
                     Toast.makeText(BlocMobile.getContext(), BlocMobile.getContext().getResources().getString(R.string.ReturnedFromBreak), Toast.LENGTH_SHORT).show();
                 }
                 else {
@@ -151,14 +149,14 @@ public class Caregiver {
                     catch (Exception e) {
                         Log.e("ERR:", e.toString());
                     }
-                    handler2.postDelayed(myRunnable2, 1000);
+                    breakHandler.postDelayed(breakTimer, 1000);
                 }
             }
         };
-        handler2.post(myRunnable2);
+        breakHandler.post(breakTimer);
     }
 
-    Runnable myRunnable2;
+    Runnable breakTimer;
 
     public void returnFromBreak(){ this.breakEndTime = this.breakStartTime = 0; }
 

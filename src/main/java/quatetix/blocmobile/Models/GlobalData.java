@@ -54,7 +54,7 @@ public class GlobalData
 
     public static void pauseApp()
     {
-        endAlarmAgeUpdate();
+        endCaregiverAgeUpdates();
     }
 
     /**
@@ -95,13 +95,13 @@ public class GlobalData
                     }
 
                     // Re-posting from inside run keeps the one-second ticker going until
-                    // endAlarmAgeUpdate removes it.
+                    // endCaregiverAgeUpdates removes it.
                     GlobalData.handler.postDelayed(myRunnable, 1000);
                 }
             };
             handler.postDelayed(myRunnable, 1000);
     }
-    private static void endAlarmAgeUpdate()
+    private static void endCaregiverAgeUpdates()
     {
         handler.removeCallbacks(myRunnable);
     }
@@ -135,7 +135,7 @@ public class GlobalData
     {
         careHolder.clear();
         currentDrawer = null;
-        endAlarmAgeUpdate();
+        endCaregiverAgeUpdates();
     }
 
     public static boolean isCaregiverOnline(String caregiverID){

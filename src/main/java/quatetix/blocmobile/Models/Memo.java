@@ -50,7 +50,7 @@ public class Memo implements Comparable<Memo>
     }
 
     public String getTimeStamp(){
-        String s = "";
+        String timeStamp = "";
         try {
             // Only the first 19 characters, date and time to the seconds, are parsed as UTC; a
             // shorter or null Timestamp throws.
@@ -61,14 +61,14 @@ public class Memo implements Comparable<Memo>
 
             SimpleDateFormat sdf2 = new SimpleDateFormat("MM/dd/yy   hh:mm a");
 
-            s = sdf2.format(date);
+            timeStamp = sdf2.format(date);
         }
         catch (Exception e){
 
         }
 
         // Returns "" whenever parsing fails.
-        return s;
+        return timeStamp;
     }
 
     private Date getDate(){
@@ -102,8 +102,7 @@ public class Memo implements Comparable<Memo>
             File myFile = new File(URL);
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            InputStream inputStream = null;
-            inputStream = new FileInputStream(myFile);
+            InputStream inputStream = new FileInputStream(myFile);
 
             byte[] buffer = new byte[2048];
             int readBytes;
