@@ -45,14 +45,14 @@ public class firebaseNotificationReceiver extends FirebaseMessagingService {
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        String message = (String)data.get("message");
-        String residentName = (String)data.get("residentName");
-        String alarmID = (String)data.get("alarmID");
-        String state = (String)data.get("state");
-        String isResettable = (String)data.get("isResettable");
-        String isResoundText = (String)data.get("isResound");
+        String message = data.get("message");
+        String residentName = data.get("residentName");
+        String alarmID = data.get("alarmID");
+        String state = data.get("state");
+        String isResettable = data.get("isResettable");
+        String isResoundText = data.get("isResound");
         Boolean isResound = Boolean.parseBoolean(isResoundText);
-        String sound = (String) data.get("sound");
+        String sound = data.get("sound");
 
         Bundle bundle = new Bundle();
         if (alarmID != null) {bundle.putString("AlarmID", alarmID);}
@@ -131,8 +131,8 @@ public class firebaseNotificationReceiver extends FirebaseMessagingService {
             // "Soft Chime" maps to the raw resource soft_chime; a name without a resource yields
             // id 0 in the URI.
             String toneName = sound.replace(" ", "_").trim().toLowerCase();
-            int drawableResourceId = context.getResources().getIdentifier(toneName, "raw", context.getPackageName());
-            soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + drawableResourceId);
+            int toneResourceId = context.getResources().getIdentifier(toneName, "raw", context.getPackageName());
+            soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + toneResourceId);
         } else {
             soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         }

@@ -22,7 +22,7 @@ import quatetix.blocmobile.R;
  * A dialog that displays buttons launching the device's camera and the device's photo browser
  */
 
-public class PictureSelectionDialog2 extends android.app.Dialog implements View.OnClickListener {
+public class PictureSelectionDialog2 extends Dialog implements View.OnClickListener {
     private Activity activity;
     /**
      * The activity's onActivityResult receives these request codes: 1 for the camera and 2 for the

@@ -264,8 +264,7 @@ public class AlarmsAdapter extends SectionedRecyclerViewAdapter<AlarmsAdapter.Si
     @Override
     public SimpleViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v;
-        // -2 is the header view type
-        if (viewType == -2) {
+        if (viewType == VIEW_TYPE_HEADER) {
             v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.alarm_header, parent, false);
         } else {
@@ -374,10 +373,10 @@ public class AlarmsAdapter extends SectionedRecyclerViewAdapter<AlarmsAdapter.Si
 
     private void sortAlarms(ArrayList<Alarm> alarms)
     {
-        Collections.sort(alarms, new alarmComparator());
+        Collections.sort(alarms, new AlarmComparator());
     }
 
-    private class alarmComparator implements Comparator<Alarm>
+    private class AlarmComparator implements Comparator<Alarm>
     {
         @Override
         public int compare(Alarm lhs, Alarm rhs) {

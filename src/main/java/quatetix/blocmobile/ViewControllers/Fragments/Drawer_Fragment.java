@@ -113,8 +113,8 @@ public class Drawer_Fragment extends Fragment {
 			}
 		});
 		
-		LinearLayout WhosHereContainer = (LinearLayout)view.findViewById(R.id.whos_here_container);
-		WhosHereContainer.setOnClickListener(new View.OnClickListener() {
+		LinearLayout whosHereContainer = (LinearLayout)view.findViewById(R.id.whos_here_container);
+		whosHereContainer.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -268,21 +268,20 @@ public class Whos_Here_Fragment extends Fragment implements TaskCompletedListene
         return 0;
     }
 
-    private View generateCaregiverField(Caregiver caregiver) {
+    private View generateCaregiverField(final Caregiver caregiver) {
         /*
            We generate a new caregiver field for this view. This view will be added to the parent layout (whos_here_container). Each tile in the whos here list
             is generated from this method. This ensures that if the layout changes have to be made, they will apply to everyone on the list.
 
-            The caregiver is used inside the anonymous listeners below, so it is held in the final local tempCare.
+            The caregiver is used inside the anonymous listeners below, so the parameter is final.
          */
-        final Caregiver tempCare = caregiver;
         LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View inflatedLayout = layoutInflater.inflate(R.layout.caregiver_field, null);
 
         final ImageView userImg = (ImageView) inflatedLayout.findViewById(R.id.care_image);
         TextView careName = (TextView) inflatedLayout.findViewById(R.id.care_name);
-        careName.setText(tempCare.FirstName + " " + tempCare.LastName);
-        String img = tempCare.getCareImage();
+        careName.setText(caregiver.FirstName + " " + caregiver.LastName);
+        String img = caregiver.getCareImage();
         // Glide is skipped for an empty image or the literal string "null"; the image from the
         // layout stays.
         if (!img.equals("") && !img.equals("null")) {
@@ -309,7 +308,7 @@ public class Whos_Here_Fragment extends Fragment implements TaskCompletedListene
             @Override
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
-                bundle.putString("CaregiverID", tempCare.ID);
+                bundle.putString("CaregiverID", caregiver.ID);
                 User_Expanded_Fragment newFrag = new User_Expanded_Fragment();
                 newFrag.setArguments(bundle);
                 FragmentTransaction trans = getFragmentManager().beginTransaction();
@@ -321,7 +320,7 @@ public class Whos_Here_Fragment extends Fragment implements TaskCompletedListene
             }
         });
         // updateList matches tiles to caregivers by this tag, so it must stay the caregiver ID.
-        inflatedLayout.setTag(tempCare.ID);
+        inflatedLayout.setTag(caregiver.ID);
         return inflatedLayout;
     }
 
